@@ -1,0 +1,10 @@
+package app.camera;
+
+/**
+ * Plain mutable holder with no behaviour of its own.
+ */
+public final class Region {
+    public float minX, maxX, score;
+    public int count;
+    public boolean visited;
+}

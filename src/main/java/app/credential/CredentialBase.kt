@@ -1,0 +1,19 @@
+package app.credential
+
+import android.os.Bundle
+
+/** Base of a credential: its [type] and its data bundle [kData]. */
+abstract class CredentialBase(data: Bundle, type: String) {
+    /**
+     * Type and data are set once at construction.
+     */
+    val type: String
+
+    /** The credential data. */
+    val kData: Bundle
+
+    init {
+        this.type = type
+        this.kData = data
+    }
+}
