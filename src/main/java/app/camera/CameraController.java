@@ -55,6 +55,7 @@ public final class CameraController {
     public Size outputSize;
     public float maxZoom = 1f;
     public float zoom = 1f;
+    public boolean torchEnabled;
     /** Incremented on every start and stop; callbacks of an older session are ignored. */
     public volatile int sessionId;
     public volatile boolean closing;
@@ -72,7 +73,7 @@ public final class CameraController {
     public float frameScale;
     public int errorCount;
 
-    public final CameraTask cameraTask = new CameraTask(this, 0);
+    public final CameraTask2 resetTask = new CameraTask2(this, 0);
 
     public CameraController(Context context, ScannerView view) {
         this.context = context;
@@ -339,7 +340,7 @@ public final class CameraController {
         if (cameraThread != null) {
             // Nothing is posted when the camera thread was never created or was handed off by
             // dispose.
-            cameraHandler.post(new CameraTask(this, 1));
+            cameraHandler.post(new CameraTask2(this, 1));
         }
     }
 

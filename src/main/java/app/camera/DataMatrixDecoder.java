@@ -76,12 +76,12 @@ public abstract class DataMatrixDecoder {
 
         int numberOfCodewords = imageDimensions[2] + imageDimensions[3];
         int interleavedBlocks = imageDimensions[4];
-        Grid_Cartesian adjacentGrid = new Grid_Cartesian(0);
-        adjacentGrid.matrix = logicalMatrix;
-        adjacentGrid.width = symbolDataWidth;
-        adjacentGrid.height = symbolDataHeight;
-        adjacentGrid.processed = new boolean[logicalMatrix.length];
-        boolean[] processed = (boolean[]) adjacentGrid.processed;
+        TimestampedRingBuffer adjacentGrid = new TimestampedRingBuffer(0);
+        adjacentGrid.times = logicalMatrix;
+        adjacentGrid.head = symbolDataWidth;
+        adjacentGrid.size = symbolDataHeight;
+        adjacentGrid.values = new boolean[logicalMatrix.length];
+        boolean[] processed = (boolean[]) adjacentGrid.values;
         int[] codewordDecimalLivingQuarters = new int[numberOfCodewords];
 
         int codewordLivingQuartersIterator = 0;
@@ -92,22 +92,22 @@ public abstract class DataMatrixDecoder {
         while (codewordLivingQuartersIterator < numberOfCodewords){
             if (row == symbolDataWidth && col == 0){//corner case 1
                 // Arguments are eight row, col pairs, one per module of the codeword.
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.CalculateCodeword(new int[]{
+                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -1, 0, symbolDataWidth -1, 1, symbolDataWidth -1, 2, 0, symbolDataHeight -2,
                         0, symbolDataHeight -1, 1, symbolDataHeight -1, 2, symbolDataHeight -1, 3, symbolDataHeight -1});
                 codewordLivingQuartersIterator++;
             } else if (row == symbolDataWidth - 2 && col == 0 && symbolDataHeight % 4 != 0){//corner case 2
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.CalculateCodeword(new int[]{
+                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -3, 0, symbolDataWidth -2, 0, symbolDataWidth -1, 0, 0, symbolDataHeight -4,
                         0, symbolDataHeight -3, 0, symbolDataHeight -2, 0, symbolDataHeight -1, 1, symbolDataHeight -1});
                 codewordLivingQuartersIterator++;
             } else if (row == symbolDataWidth - 2 && col == 0 && symbolDataHeight % 8 == 4){//corner case 3
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.CalculateCodeword(new int[]{
+                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -3, 0, symbolDataWidth -2, 0, symbolDataWidth -1, 0, 0, symbolDataHeight -2,
                         0, symbolDataHeight -1, 1, symbolDataHeight -1, 2, symbolDataHeight -1, 3, symbolDataHeight -1});
                 codewordLivingQuartersIterator++;
             } else if (row == symbolDataWidth + 4 && col == 2 && symbolDataHeight % 8 == 0){//corner case 4
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.CalculateCodeword(new int[]{
+                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -1, 0, symbolDataWidth -1, symbolDataHeight -1, 0, symbolDataHeight -3, 0, symbolDataHeight -2,
                         0, symbolDataHeight -1, 1, symbolDataHeight -3, 1, symbolDataHeight -2, 1, symbolDataHeight -1});
                 codewordLivingQuartersIterator++;
@@ -117,7 +117,7 @@ public abstract class DataMatrixDecoder {
                 // The anchor must lie inside the area and not be marked processed; otherwise this
                 // diagonal step places no codeword.
                 if ((row < symbolDataWidth) && (col >= 0) && (codewordLivingQuartersIterator < numberOfCodewords) && !processed[row * symbolDataHeight + col]){
-                    codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.CalculateCodeword(new int[]{
+                    codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
                             row -2, col -2, row -2, col -1, row -1, col -2, row -1, col -1,
                             row -1, col, row, col -2, row, col -1, row, col});
                     codewordLivingQuartersIterator++;
@@ -132,7 +132,7 @@ public abstract class DataMatrixDecoder {
 
             do{//module traversals, downward-left
                 if ((row >= 0) && (col < symbolDataHeight) && (codewordLivingQuartersIterator < numberOfCodewords) && !processed[row * symbolDataHeight + col]){
-                    codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.CalculateCodeword(new int[]{
+                    codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
                             row -2, col -2, row -2, col -1, row -1, col -2, row -1, col -1,
                             row -1, col, row, col -2, row, col -1, row, col});
                     codewordLivingQuartersIterator++;

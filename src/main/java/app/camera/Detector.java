@@ -387,7 +387,7 @@ public final class Detector {
     }
 
     public final void detect(AdaptiveImage image, AdaptiveImage grayImage, float scale,
-            ArrayList<DetectionResult> results, long deadline) {
+            ArrayList<Detection> results, long deadline) {
         this.image = image;
         this.grayImage = grayImage;
         this.scale = scale;
@@ -708,7 +708,7 @@ public final class Detector {
                         cornerXs[2], cornerYs[2], cornerXs[3], cornerYs[3], skewX, skewY};
                 goodAttempts++;
             }
-            DetectionResult result = null;
+            Detection result = null;
             boolean provisionalResult = false;
             for (int order = 0; order < 2; order++) {
                 int best = 0;
@@ -992,7 +992,7 @@ public final class Detector {
                         corners[i * 2] = projectedX * projectedScale;
                         corners[i * 2 + 1] = projectedY * projectedScale;
                     }
-                    result = new DetectionResult(512, text, corners, true);
+                    result = new Detection(512, text, corners, true);
                     break;
                 }
                 attemptScores[best] = -2f;
@@ -1010,9 +1010,9 @@ public final class Detector {
             triple.right.visited = true;
             triple.parent.visited = true;
             boolean duplicate = false;
-            for (DetectionResult existing : results) {
+            for (Detection existing : results) {
                 // Duplicates are text matches among results with the same 512 type given above.
-                if (existing.type == 512 && existing.text.equals(result.text)) {
+                if (existing.format == 512 && existing.text.equals(result.text)) {
                     duplicate = true;
                 }
             }

@@ -253,7 +253,7 @@ public final class EdgeDetector {
                         int k = Math.min(r.candidateCounts[(optimizationFlags + ii) & 1], ii == 0 ? 8 : 3);
                         for (int candIdx = 0; candIdx < k && System.nanoTime() < s.deadline; candIdx++) {
                             Candidate c = results[candIdx];
-                            s.tree.resetState();
+                            s.tree.reset();
                             // Each scan line extends past the candidate by at least 20 px or 14%
                             // of its width.
                             float ext = Math.max(20.0f, (c.right - c.left) * 0.14f);
@@ -326,7 +326,7 @@ public final class EdgeDetector {
                     }
                     if (allResults.size() == n && System.nanoTime() < s.deadline) {
                         // Fallback: evenly spaced horizontal and vertical lines across the whole image.
-                        s.tree.resetState();
+                        s.tree.reset();
                         s.lineWidth = 12.0f;
                         int searchLines = 5;
                         for (int lineIdx = 0; lineIdx < searchLines && System.nanoTime() < s.deadline; lineIdx++) {
@@ -365,9 +365,9 @@ public final class EdgeDetector {
             preferBinary = (optimizationFlags & 1) == 1;
         }
         if (preferBinary) {
-            this.chainer.detect(current, source, 2.0f, allResults, startTime);
+            this.chainer.findBestMatrix(current, source, 2.0f, allResults, startTime);
         } else if (!preferGray) {
-            this.chainer.detect(source, source, 1.0f, allResults, startTime);
+            this.chainer.findBestMatrix(source, source, 1.0f, allResults, startTime);
         }
         return allResults;
     }

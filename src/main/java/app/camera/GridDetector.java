@@ -382,7 +382,7 @@ public final class GridDetector {
                      }
                  }
 
-                 DetectedCode detectedCode = null;
+                 Detection detectedCode = null;
 
                  // Both edges of the chosen corner must be at least 76 % dark; otherwise this
                  // component yields nothing.
@@ -627,7 +627,7 @@ public final class GridDetector {
                                  finalWarp[corner * 2 + 1] = this.warpY[corner] * coordinateScale;
                              }
 
-                           detectedCode = new DetectedCode(1024, payload, finalWarp, true);
+                           detectedCode = new Detection(1024, payload, finalWarp, true);
                         }
                      }
                  }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.support.ImageDecoder;
+import app.decode.ImageDecoder;
 
 import android.graphics.Rect;
 import android.media.Image;
@@ -64,35 +64,35 @@ public final class ImageScanListener implements ImageReader.OnImageAvailableList
             ImageDecoder pool = controller.bufferPool;
             ((ArrayList) pool.items).clear();
             pool.counter = 0;
-            controller.exposureIndex = 0;
-            controller.pendingZoom = 0.0f;
+            controller.frameRotation = 0;
+            controller.frameScale = 0.0f;
         }
         long started = System.nanoTime();
         ArrayList decoded;
         try {
             // frameCount advances even when decode throws. A RuntimeException drops only this
             // frame.
-            decoded = controller.bufferPool.filter(controller.decoder.decode(controller.luminance, region.width(), region.height(), controller.formatMask, controller.frameCount++));
+            decoded = controller.bufferPool.filter(controller.decoder.detectLines(controller.luminance, region.width(), region.height(), controller.formatMask, controller.frameCount++));
         } catch (RuntimeException e) {
             return;
         }
         float elapsed = ((float)(System.nanoTime() - started)) / 1000000.0f;
         int frameArea = frameWidth * frameHeight;
-        controller.exposureIndex++;
-        if (controller.exposureIndex > 4) {
-            float blended = controller.pendingZoom;
+        controller.frameRotation++;
+        if (controller.frameRotation > 4) {
+            float blended = controller.frameScale;
             // Moving average weighted 0.15 toward the newest time, skipping the first four frames;
             // 0 means no sample yet. Example: average 60 ms, new 100 ms gives 51 + 15 = 66 ms.
-            controller.pendingZoom = blended != 0.0f ? (blended * 0.85f) + (0.15f * elapsed) : elapsed;
-            if (Log.isLoggable("AppEditorScanner", 3) && controller.exposureIndex % 10 == 0) {
-                Log.d("AppEditorScanner", "decode " + Math.round(controller.pendingZoom) + " ms, frame of " + frameArea + " pixels");
+            controller.frameScale = blended != 0.0f ? (blended * 0.85f) + (0.15f * elapsed) : elapsed;
+            if (Log.isLoggable("AppEditorScanner", 3) && controller.frameRotation % 10 == 0) {
+                Log.d("AppEditorScanner", "decode " + Math.round(controller.frameScale) + " ms, frame of " + frameArea + " pixels");
             }
             // Needs at least 12 frames, an average of at least 70 ms, and an area above 921600. A
             // 1280×720 frame is exactly 921600, so it does not qualify. Resetting the index
             // restarts the warm-up before the next check.
-            if (controller.exposureIndex >= 12 && !(controller.pendingZoom < 70.0f) && frameArea > 921600) {
+            if (controller.frameRotation >= 12 && !(controller.frameScale < 70.0f) && frameArea > 921600) {
                 // Decoding large frames is too slow: remember to use smaller frames
-                controller.exposureIndex = 0;
+                controller.frameRotation = 0;
                 controller.context.getSharedPreferences("appeditor_scanner", 0)
                         .edit().putBoolean("small_frames", true).apply();
                 controller.mainHandler.post(new CameraTask(controller, token, 1));
@@ -111,7 +111,7 @@ public final class ImageScanListener implements ImageReader.OnImageAvailableList
         // Misses count only while the decoder level is in (0, 2.4]. Five in a row post mode 0 and
         // reset the count; any other miss lowers the count by one, down to zero.
         if (decoded.isEmpty()) {
-            float level = controller.decoder.level;
+            float level = controller.decoder.peak;
             if (!(level <= 0.0f) && !(level > 2.4f)) {
                 controller.errorCount++;
                 if (controller.errorCount >= 5) {

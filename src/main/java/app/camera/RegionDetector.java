@@ -20,7 +20,7 @@ public final class RegionDetector {
     /**
      * Reusable buffers.
      */
-    public float[] scratch = new float[0], firstBuffer, secondBuffer, meanFirst, meanSecond, meanThird, normalizedDiff, coherence;
+    public float[] scratch = new float[0], gradientX, gradientY, meanFirst, meanSecond, meanThird, normalizedDiff, coherence;
 
     public final Candidate[] candidates = new Candidate[MAX_CANDIDATES];
     /**
@@ -174,12 +174,12 @@ public final class RegionDetector {
             }
             candidate.centerX = centerX;
             candidate.centerY = centerY;
-            candidate.cos = cosAngle;
-            candidate.sin = sinAngle;
-            candidate.minAlong = minAlong;
-            candidate.maxAlong = maxAlong;
-            candidate.minAcross = acrossMin;
-            candidate.maxAcross = acrossMax;
+            candidate.cosTheta = cosAngle;
+            candidate.sinTheta = sinAngle;
+            candidate.left = minAlong;
+            candidate.right = maxAlong;
+            candidate.top = acrossMin;
+            candidate.bottom = acrossMax;
             candidate.score = score;
         }
     }

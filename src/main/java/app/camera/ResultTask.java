@@ -32,7 +32,7 @@ public final class ResultTask implements Runnable {
         ArrayList scores = new ArrayList();
         int detectionCount = detections.size();
         for (int index = 0; index < detectionCount; index++) {
-            DetectionResult detection = (DetectionResult) detections.get(index);
+            Detection detection = (Detection) detections.get(index);
             ArrayList corners = new ArrayList(8);
             float centerX = 0.0F, centerY = 0.0F;
             // corners holds four (x, y) pairs in image coordinates.
@@ -78,7 +78,7 @@ public final class ResultTask implements Runnable {
 
             HashMap result = new HashMap();
             result.put("text", detection.text);
-            result.put("format", DetectionResult.formatName(detection.format));
+            result.put("format", Detection.formatName(detection.format));
             result.put("corners", corners);
             float deltaX = centerX - 0.5F;
             float deltaY = centerY - 0.5F;

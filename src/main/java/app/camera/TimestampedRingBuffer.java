@@ -1,6 +1,6 @@
 package app.camera;
 
-import compat.ViewRegistry;
+import app.compat.ViewHelper;
 
 import android.graphics.Typeface;
 import android.os.Build;
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.WeakHashMap;
 
-import tasks.ImageReleaseTask;
+import app.tasks.ImageReleaseTask;
 import widget.TextHelper;
 import widget.TypefaceStyler;
 import widget.TypefaceUpdateTask;
@@ -130,7 +130,7 @@ public final class TimestampedRingBuffer {
             helper.typeface = typeface2;
             TextView textView = (TextView) weakReference.get();
             if (textView != null) {
-                WeakHashMap weakHashMap = ViewRegistry.viewMap;
+                WeakHashMap weakHashMap = ViewHelper.viewMap;
                 // A view attached to a window gets the update posted to it. Otherwise it is set
                 // immediately.
                 if (textView.isAttachedToWindow()) {

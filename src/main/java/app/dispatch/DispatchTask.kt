@@ -47,10 +47,10 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                         if (manager == null) {
                             cameraId = null
                         } else {
-                            cameraId = CameraController.selectCameraId(manager)
+                            cameraId = CameraController.findBackCameraId(manager)
                         }
                         if (cameraId == null) {
-                            controller.postError(id, "no_camera")
+                            controller.reportError(id, "no_camera")
                         } else {
                             // The manager cannot be null here, because a null manager leaves
                             // cameraId null and takes the error branch above.
@@ -58,17 +58,17 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                             controller.characteristics = characteristics
                             val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                             if (map == null) {
-                                controller.postError(id, "no_camera")
+                                controller.reportError(id, "no_camera")
                             } else {
                                 // 35 is ImageFormat.YUV_420_888
-                                controller.analysisSize = controller.chooseAnalysisSize(map.getOutputSizes(35))
+                                controller.captureSize = controller.chooseCaptureSize(map.getOutputSizes(35))
                                 // The preview size is chosen after the analysis size because it
                                 // takes that size as an input.
-                                val previewSize = CameraController.choosePreviewSize(
-                                    map.getOutputSizes(SurfaceTexture::class.java), controller.analysisSize
+                                val previewSize = CameraController.chooseSizeByAspect(
+                                    map.getOutputSizes(SurfaceTexture::class.java), controller.captureSize
                                 )
-                                controller.previewSize = previewSize
-                                val analysisSize = controller.analysisSize
+                                controller.outputSize = previewSize
+                                val analysisSize = controller.captureSize
                                 if (analysisSize != null && previewSize != null) {
                                     val maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
                                     // A missing max zoom counts as 1.0; any other value is clamped
@@ -78,7 +78,7 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                                     // that is opened.
                                     controller.zoom = 1.0f
                                     controller.torchEnabled = false
-                                    controller.frameCounter = 0
+                                    controller.frameCount = 0
                                     // The buffer size is set before the Surface wraps the texture,
                                     // so the preview stream uses previewSize.
                                     surfaceTexture!!.setDefaultBufferSize(previewSize.width, previewSize.height)
@@ -86,21 +86,21 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                                     // At most 3 analysis images can be held at once.
                                     val reader = ImageReader.newInstance(analysisSize.width, analysisSize.height, 35, 3)
                                     controller.imageReader = reader
-                                    reader.setOnImageAvailableListener(ImageScanListener(controller, id), controller.imageHandler)
+                                    reader.setOnImageAvailableListener(ImageScanListener(controller, id), controller.decodeHandler)
                                     // The camera is opened only after the preview surface and
                                     // image reader are stored on the controller.
                                     manager.openCamera(cameraId, CameraStateCallback(controller, id), controller.cameraHandler)
                                 } else {
-                                    controller.postError(id, "no_camera")
+                                    controller.reportError(id, "no_camera")
                                 }
                             }
                         }
                     } catch (securityException: SecurityException) {
                         // This catch comes before the general one, so a permission failure reports
                         // "permission" and not "camera_failed".
-                        controller.postError(id, "permission")
+                        controller.reportError(id, "permission")
                     } catch (exception: Exception) {
-                        controller.postError(id, "camera_failed")
+                        controller.reportError(id, "camera_failed")
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                 val controller = targetObj as CameraController
                 val message = payload as String?
                 if (id == controller.sessionId) {
-                    val plugin = controller.plugin
+                    val plugin = controller.view
                     if (!plugin.disposed) {
                         plugin.channel.invokeMethod("error", message)
                     }

@@ -1,11 +1,11 @@
-package camera;
+package app.camera;
 
 import java.util.Arrays;
 
 /**
  * Mutable grayscale image with per-block adaptive thresholds.
  */
-public final class BinaryImage {
+public final class AdaptiveImage {
     public int width;
     public int height;
     public int blockColumns;
@@ -153,7 +153,7 @@ public final class BinaryImage {
     }
 
     /** Downsample a source by 2 in each direction, averaging each 2×2 block with rounding. */
-    public final void loadHalfResolution(final BinaryImage src) {
+    public final void loadHalfResolution(final AdaptiveImage src) {
         int srcWidth = src.width;
         // An odd last column or row is dropped: 641×481 becomes 320×240.
         int halfWidth = srcWidth >> 1;

@@ -3,7 +3,7 @@ package app.camera;
 /**
  * Plain mutable holder with no behaviour of its own.
  */
-public final class Region {
+public final class CandidatePoint {
     public float minX, maxX, score;
     public int count;
     public boolean visited;
