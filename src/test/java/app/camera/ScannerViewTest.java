@@ -1,0 +1,272 @@
+package app.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Size;
+import android.view.View;
+
+import app.example.FrameReader;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The scanner view from the plug-in's start, with a test messenger playing Dart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FrameReader.class, ScannerViewTest.Cameras.class, ScannerViewTest.Slow.class})
+public class ScannerViewTest {
+    /** The decoder, taking {@code delay} ms longer per frame. */
+    @Implements(EdgeDetector.class)
+    public static class Slow {
+        static long delay;
+        @RealObject EdgeDetector real;
+
+        @Implementation
+        protected ArrayList detectLines(byte[] pixels, int width, int height, int formats, int flags)
+                throws InterruptedException {
+            Thread.sleep(delay);
+            return reflector(Real.class, real).detectLines(pixels, width, height, formats, flags);
+        }
+
+        @ForType(EdgeDetector.class)
+        interface Real {
+            @Direct
+            ArrayList detectLines(byte[] pixels, int width, int height, int formats, int flags);
+        }
+    }
+
+    /** Robolectric's camera manager, refusing access while {@code denied} is set. */
+    @Implements(CameraManager.class)
+    public static class Cameras extends ShadowCameraManager {
+        static boolean denied;
+
+        @Implementation
+        @Override
+        protected String[] getCameraIdList() throws CameraAccessException {
+            if (denied) {
+                throw new SecurityException();
+            }
+            return super.getCameraIdList();
+        }
+    }
+
+    final List<MethodCall> dart = new ArrayList<>();
+    final List<String> answers = new ArrayList<>();
+    final SurfaceTexture texture = new SurfaceTexture(0);
+    MethodChannel.MethodCallHandler commands;
+    ScannerView view;
+    CameraController camera;
+
+    static CameraManager manager() {
+        return (CameraManager) RuntimeEnvironment.getApplication().getSystemService("camera");
+    }
+
+    /** Registers a back camera with flash, tap focus, 4x zoom and the given YUV and preview sizes. */
+    static void addCamera(Size... sizes) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = shadowOf(c);
+        s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {1, 4});
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(35, size).addOutputSize(size);
+        }
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf(manager()).addCamera("0", c);
+    }
+
+    /** Plays the engine: attaches the plug-in, creates view 1, lays it out and gives it a surface. */
+    void open(Object params) {
+        Map<String, PlatformViewFactory> factories = new HashMap<>();
+        BinaryMessenger messenger = new BinaryMessenger() {
+            @Override
+            public void send(String channel, MethodCall call) {
+                dart.add(call);
+            }
+
+            @Override
+            public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
+                commands = handler;
+            }
+        };
+        new ScannerPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(messenger,
+                (type, factory) -> factories.put(type, factory) == null));
+        view = (ScannerView) factories.get("appeditor/scanner").create(RuntimeEnvironment.getApplication(), 1, params);
+        camera = view.camera;
+        View root = view.getView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 640);
+        view.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
+        idle();
+    }
+
+    /** Runs what the camera, decode and main threads have queued, a few hops deep. */
+    void idle() {
+        for (int i = 0; i < 3; i++) {
+            if (camera.cameraThread != null) {
+                shadowOf(camera.cameraThread.getLooper()).idle();
+                shadowOf(camera.decodeThread.getLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void send(String method, Object args) {
+        commands.onMethodCall(new MethodCall(method, args), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answers.add(method);
+            }
+
+            @Override
+            public void notImplemented() {
+                answers.add("not implemented");
+            }
+        });
+        idle();
+    }
+
+    /** The arguments of the last call Dart got with this method, or null. */
+    Object last(String method) {
+        Object args = null;
+        for (MethodCall call : dart) {
+            args = call.method.equals(method) ? call.arguments : args;
+        }
+        return args;
+    }
+
+    @Test
+    public void surfaceOpensTheCameraAndDartGetsReady() {
+        addCamera(new Size(640, 480));
+        open(null);
+        assertEquals(Map.of("torch", true, "maxZoom", 4.0, "focusPoint", true), last("ready"));
+        assertEquals(new Size(640, 480), view.previewSize);
+    }
+
+    @Test
+    public void cameraErrorsReachDart() {
+        open(null);
+        assertEquals("no_camera", last("error"));
+        addCamera(new Size(640, 480));
+        Cameras.denied = true;
+        send("start", null);
+        Cameras.denied = false;
+        assertEquals("permission", last("error"));
+        send("start", null);
+        shadowOf(manager()).triggerDisconnect();
+        idle();
+        assertEquals("camera_in_use", last("error"));
+        send("start", null);
+        CameraDevice.StateCallback callback = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+        callback.onError(camera.cameraDevice, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        idle();
+        assertEquals("camera_failed", last("error"));
+    }
+
+    @Test
+    public void dartCommandsDriveTheCamera() {
+        addCamera(new Size(640, 480));
+        open(null);
+        send("torch", true);
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) camera.requestBuilder.get(CaptureRequest.FLASH_MODE));
+        assertEquals(true, camera.torchEnabled);
+        send("zoom", 2.0);
+        assertEquals(2.0, last("zoom"));
+        // The view's top left corner is the sensor frame's bottom left at rotation 90, in the 2x crop.
+        send("focus", Map.of("x", 0.0, "y", 0.0));
+        assertEquals(new MeteringRectangle(880, 2070, 240, 180, 1000),
+                camera.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0]);
+        send("stop", null);
+        assertNull(camera.cameraDevice);
+        send("start", null);
+        assertNotNull(camera.captureSession);
+        send("flip", null);
+        assertEquals(Arrays.asList("torch", "zoom", "focus", "stop", "start", "not implemented"), answers);
+    }
+
+    @Test
+    public void resizeSurfaceLossAndDispose() throws InterruptedException {
+        addCamera(new Size(640, 480));
+        open(null);
+        view.onSurfaceTextureSizeChanged(texture, 640, 480);
+        float[] m = new float[9];
+        view.textureView.getTransform(null).getValues(m);
+        assertEquals(16 / 9f, m[Matrix.MSCALE_Y], 1e-4f);
+        view.onSurfaceTextureDestroyed(texture);
+        idle();
+        assertNull(camera.captureSession);
+        view.onSurfaceTextureAvailable(texture, 480, 640);
+        idle();
+        HandlerThread cameraThread = camera.cameraThread;
+        HandlerThread decodeThread = camera.decodeThread;
+        CameraDevice device = camera.cameraDevice;
+        view.dispose();
+        shadowOf(cameraThread.getLooper()).idleFor(Duration.ofSeconds(5));
+        cameraThread.join(5000);
+        decodeThread.join(5000);
+        assertFalse(cameraThread.isAlive() || decodeThread.isAlive());
+        assertNull(commands);
+        assertNull(camera.imageReader);
+    }
+
+    @Test
+    public void slowFramesStoreSmallFramesAndRestartWithSmallerFrames() {
+        addCamera(new Size(1920, 1080), new Size(1280, 720));
+        open(Map.of("formats", List.of("qrCode")));
+        Slow.delay = 80;
+        for (int i = 0; i < 12; i++) {
+            FrameReader.deliver(camera.imageReader, new byte[1920 * 1080], 1920, 1080);
+            idle();
+        }
+        Slow.delay = 0;
+        assertTrue(camera.context.getSharedPreferences("appeditor_scanner", 0).getBoolean("small_frames", false));
+        assertEquals(2, dart.stream().filter(call -> call.method.equals("ready")).count());
+        assertEquals(new Size(1280, 720), camera.captureSize);
+    }
+}
