@@ -5,24 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.example.ScannerExample.addBackCamera;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Size;
 import android.view.View;
 
 import app.example.FrameReader;
+import app.example.ScannerExample;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -38,9 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -102,24 +99,6 @@ public class ScannerViewTest {
         return (CameraManager) RuntimeEnvironment.getApplication().getSystemService("camera");
     }
 
-    /** Registers a back camera with flash, tap focus, 4x zoom and the given YUV and preview sizes. */
-    static void addCamera(Size... sizes) {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics s = shadowOf(c);
-        s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {1, 4});
-        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
-        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : sizes) {
-            map.addOutputSize(35, size).addOutputSize(size);
-        }
-        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        shadowOf(manager()).addCamera("0", c);
-    }
-
     /** Plays the engine: attaches the plug-in, creates view 1, lays it out and gives it a surface. */
     void open(Object params) {
         Map<String, PlatformViewFactory> factories = new HashMap<>();
@@ -146,15 +125,8 @@ public class ScannerViewTest {
         idle();
     }
 
-    /** Runs what the camera, decode and main threads have queued, a few hops deep. */
     void idle() {
-        for (int i = 0; i < 3; i++) {
-            if (camera.cameraThread != null) {
-                shadowOf(camera.cameraThread.getLooper()).idle();
-                shadowOf(camera.decodeThread.getLooper()).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScannerExample.idle(camera);
     }
 
     void send(String method, Object args) {
@@ -183,7 +155,7 @@ public class ScannerViewTest {
 
     @Test
     public void surfaceOpensTheCameraAndDartGetsReady() {
-        addCamera(new Size(640, 480));
+        addBackCamera(90, new Size(640, 480));
         open(null);
         assertEquals(Map.of("torch", true, "maxZoom", 4.0, "focusPoint", true), last("ready"));
         assertEquals(new Size(640, 480), view.previewSize);
@@ -193,7 +165,7 @@ public class ScannerViewTest {
     public void cameraErrorsReachDart() {
         open(null);
         assertEquals("no_camera", last("error"));
-        addCamera(new Size(640, 480));
+        addBackCamera(90, new Size(640, 480));
         Cameras.denied = true;
         send("start", null);
         Cameras.denied = false;
@@ -211,7 +183,7 @@ public class ScannerViewTest {
 
     @Test
     public void dartCommandsDriveTheCamera() {
-        addCamera(new Size(640, 480));
+        addBackCamera(90, new Size(640, 480));
         open(null);
         send("torch", true);
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) camera.requestBuilder.get(CaptureRequest.FLASH_MODE));
@@ -232,7 +204,7 @@ public class ScannerViewTest {
 
     @Test
     public void resizeSurfaceLossAndDispose() throws InterruptedException {
-        addCamera(new Size(640, 480));
+        addBackCamera(90, new Size(640, 480));
         open(null);
         view.onSurfaceTextureSizeChanged(texture, 640, 480);
         float[] m = new float[9];
@@ -257,7 +229,7 @@ public class ScannerViewTest {
 
     @Test
     public void slowFramesStoreSmallFramesAndRestartWithSmallerFrames() {
-        addCamera(new Size(1920, 1080), new Size(1280, 720));
+        addBackCamera(90, new Size(1920, 1080), new Size(1280, 720));
         open(Map.of("formats", List.of("qrCode")));
         Slow.delay = 80;
         for (int i = 0; i < 12; i++) {
