@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.example.ScannerExample.addBackCamera;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -23,6 +22,8 @@ import android.view.View;
 import app.example.FrameReader;
 import app.example.ScannerExample;
 
+import com.google.zxing.BarcodeFormat;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -36,11 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,28 +46,20 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** The scanner view from the plug-in's start, with a test messenger playing Dart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FrameReader.class, ScannerViewTest.Cameras.class, ScannerViewTest.Slow.class})
+@Config(shadows = {FrameReader.class, ScannerViewTest.Cameras.class})
 public class ScannerViewTest {
-    /** The decoder, taking {@code delay} ms longer per frame. */
+    /** A decoder that finds nothing in 80 ms. */
     @Implements(EdgeDetector.class)
     public static class Slow {
-        static long delay;
-        @RealObject EdgeDetector real;
-
         @Implementation
         protected ArrayList detectLines(byte[] pixels, int width, int height, int formats, int flags)
                 throws InterruptedException {
-            Thread.sleep(delay);
-            return reflector(Real.class, real).detectLines(pixels, width, height, formats, flags);
-        }
-
-        @ForType(EdgeDetector.class)
-        interface Real {
-            @Direct
-            ArrayList detectLines(byte[] pixels, int width, int height, int formats, int flags);
+            Thread.sleep(80);
+            return new ArrayList();
         }
     }
 
@@ -228,17 +218,40 @@ public class ScannerViewTest {
     }
 
     @Test
+    @Config(shadows = Slow.class)
     public void slowFramesStoreSmallFramesAndRestartWithSmallerFrames() {
         addBackCamera(90, new Size(1920, 1080), new Size(1280, 720));
         open(Map.of("formats", List.of("qrCode")));
-        Slow.delay = 80;
         for (int i = 0; i < 12; i++) {
             FrameReader.deliver(camera.imageReader, new byte[1920 * 1080], 1920, 1080);
             idle();
         }
-        Slow.delay = 0;
         assertTrue(camera.context.getSharedPreferences("appeditor_scanner", 0).getBoolean("small_frames", false));
         assertEquals(2, dart.stream().filter(call -> call.method.equals("ready")).count());
         assertEquals(new Size(1280, 720), camera.captureSize);
+    }
+
+    /** The corners Dart got with the first code of the last scan, to two places. */
+    List<Long> corners() {
+        List<?> corners = (List<?>) ((Map<?, ?>) ((List<?>) last("scan")).get(0)).get("corners");
+        return corners.stream().map(c -> Math.round((Double) c * 100)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void framesGiveScansInTheAskedFormats() {
+        addBackCamera(90, new Size(640, 480));
+        byte[] frame = Barcodes.draw(Barcodes.encode(BarcodeFormat.DATA_MATRIX, "centre", null), 640, 480, 6, 0, 0);
+        open(Map.of("formats", List.of("qrCode")));
+        FrameReader.deliver(camera.imageReader, frame, 640, 480);
+        idle();
+        assertNull(last("scan"));
+        view.dispose();
+        open(Map.of("formats", List.of("dataMatrix")));
+        FrameReader.deliver(camera.imageReader, frame, 640, 480);
+        idle();
+        assertEquals("centre", ((Map<?, ?>) ((List<?>) last("scan")).get(0)).get("text"));
+        assertEquals("dataMatrix", ((Map<?, ?>) ((List<?>) last("scan")).get(0)).get("format"));
+        // Frame pixels 284.5..355.5 x 204.5..275.5; at rotation 90 the view's x runs up the frame's y.
+        assertEquals(List.of(57L, 44L, 57L, 56L, 43L, 56L, 43L, 44L), corners());
     }
 }
