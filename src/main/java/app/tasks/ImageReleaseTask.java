@@ -3,6 +3,7 @@ package app.tasks;
 import android.media.ImageReader;
 
 import app.camera.TimestampedRingBuffer;
+import widget.TextHelper;
 
 /** Kind 14 closes an image reader; kind 3 re-applies a text helper's typeface on the main thread. */
 public final class ImageReleaseTask implements Runnable {
@@ -19,7 +20,9 @@ public final class ImageReleaseTask implements Runnable {
         if (kind == 14) {
             ((ImageReader) target).close();
         } else {
-            throw new UnsupportedOperationException("text helpers: issue 9");
+            // Kind 3: the text helper's current typeface goes to its text view again.
+            TimestampedRingBuffer buffer = (TimestampedRingBuffer) target;
+            buffer.applyTypeface(((TextHelper) buffer.values).typeface);
         }
     }
 }

@@ -12,7 +12,18 @@ public final class ScrollState {
     public float targetVelocityX;
     public float targetVelocityY;
 
+    /**
+     * Ramp position at a time: 0 before the start, rising to 0.5 over the ramp-up, then after a
+     * stop from 1 - stopValue to 1 over the effective ramp-down.
+     */
     public float valueAt(long now) {
-        throw new UnsupportedOperationException("text and list helpers: issue 9");
+        if (now < startTime) {
+            return 0.0f;
+        }
+        if (stopTime < 0 || now < stopTime) {
+            return 0.5f * AutoScrollListener.clamp((now - startTime) / (float) rampUpDuration, 0.0f, 1.0f);
+        }
+        return (1.0f - stopValue)
+                + stopValue * AutoScrollListener.clamp((now - stopTime) / (float) effectiveRampDown, 0.0f, 1.0f);
     }
 }
