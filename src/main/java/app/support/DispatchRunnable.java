@@ -1,6 +1,5 @@
 package app.support;
 
-import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
 
 import app.widget.AutoScrollListener;
@@ -36,13 +35,6 @@ public final class DispatchRunnable implements Runnable {
         if ((s.stopTime > 0 && now > s.stopTime + s.effectiveRampDown) || !l.canScroll()) {
             l.scrolling = false;
             return;
-        }
-        // The list's own handling of the touch is cancelled once per gesture.
-        if (l.touchDown) {
-            l.touchDown = false;
-            MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
-            l.listView.onTouchEvent(cancel);
-            cancel.recycle();
         }
         // The ramp value v gives the speed factor 4v(1 - v): 0 at rest, 1 at full speed.
         float value = s.valueAt(now);
