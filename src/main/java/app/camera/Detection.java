@@ -12,7 +12,9 @@ public final class Detection {
     public final float[] corners;
     /** True when the decode is certain enough to report from a single frame. */
     public boolean locked;
+    /** Scan lines of this frame that read this text; minScoreFor(center) of them lock a 1D read. */
     public int score;
+    /** Distance of the symbol's centre from the image centre in half diagonals: 0 centre, 1 corner. */
     public float center;
 
     public Detection(int format, String text, float[] corners, boolean locked) {
@@ -27,7 +29,8 @@ public final class Detection {
         return NAMES[Integer.numberOfTrailingZeros(format)];
     }
 
+    /** Agreeing scan lines that make a 1D read certain: one more away from the image centre. */
     public static int minScoreFor(float center) {
-        throw new UnsupportedOperationException("1D scanning: issue 5");
+        return center < 0.5f ? 2 : 3;
     }
 }

@@ -303,9 +303,10 @@ public final class Ean13Scanner
             // wide gaps split the line into candidate segments
             for (int k = 0; k <= this.frame.edgeCount && j < this.edgeBoundaries.length; ++k)
             {
-                // Index 0 and edgeCount are always boundaries, and a gap over 2.7 times the median
-                // adds one. At most 9 are kept.
-                if (k == 0 || k == this.frame.edgeCount || afloat[k] - afloat[k - 1] > f * 2.7F)
+                // Index 0 and edgeCount are always boundaries, and a gap over 5 times the median (a
+                // module, mostly) adds one: wider than any element, narrower than a quiet zone. At
+                // most 9 are kept.
+                if (k == 0 || k == this.frame.edgeCount || afloat[k] - afloat[k - 1] > f * 5.0F)
                 {
                     this.edgeBoundaries[j++] = k;
                 }

@@ -155,7 +155,7 @@ public final class EdgeDetector {
             if (mask != 0) {
                 ScanFrame s = this.searcher;
                 s.image = source;
-                s.searchFlags = mask;
+                s.formatMask = mask;
                 s.results = allResults;
                 s.deadline = startTime;
                 if (mask != 0 && source.width >= 32 && source.height >= 32) {
