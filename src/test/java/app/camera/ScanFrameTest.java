@@ -1,6 +1,11 @@
 package app.camera;
 
+import static com.google.zxing.BarcodeFormat.CODABAR;
+import static com.google.zxing.BarcodeFormat.CODE_128;
+import static com.google.zxing.BarcodeFormat.CODE_39;
+import static com.google.zxing.BarcodeFormat.CODE_93;
 import static com.google.zxing.BarcodeFormat.EAN_13;
+import static com.google.zxing.BarcodeFormat.ITF;
 import static com.google.zxing.BarcodeFormat.UPC_E;
 import static org.junit.Assert.assertEquals;
 
@@ -31,15 +36,19 @@ public class ScanFrameTest {
         return read;
     }
 
-    // Copies modules from..to (counted from the first bar) of b into a.
+    // Copies modules from..to of b into a, counted from the first bar (when negative, from the end).
     private static BitMatrix splice(BitMatrix a, BitMatrix b, int from, int to) {
-        int i = 0, j = 0;
-        while (!a.get(i, 0)) i++;
-        while (!b.get(j, 0)) j++;
+        int i = base(a, from < 0), j = base(b, from < 0);
         for (int x = from; x < to; x++) {
             if (a.get(i + x, 0) != b.get(j + x, 0)) a.flip(i + x, 0);
         }
         return a;
+    }
+
+    private static int base(BitMatrix m, boolean end) {
+        int x = end ? m.getWidth() : 0;
+        while (!m.get(end ? x - 1 : x, 0)) x += end ? -1 : 1;
+        return x;
     }
 
     private static void assertReads(Object[][] cases) {
@@ -72,5 +81,30 @@ public class ScanFrameTest {
         byte[] blank = new byte[320 * 240];
         java.util.Arrays.fill(blank, (byte) 200);
         assertEquals(NONE, new EdgeDetector().detectLines(blank, 320, 240, 511, 0));
+    }
+
+    private static final Object[][] OTHERS = {
+            {CODE_128, "Hello-128 abc", 16, "code128:Hello-128 abc"},
+            {CODE_128, "x\u0001Y1234567890", 16, "code128:x\u0001Y1234567890"},
+            {CODE_39, "CODE39 TEST", 32, "code39:CODE39 TEST"},
+            {CODE_39, "Code39 ok!", 32, "code39:Code39 ok!"},
+            {CODE_93, "Code93 ok!", 64, "code93:Code93 ok!"},
+            {CODABAR, "C12-34$5:6/7.8+9D", 128, "codabar:C12-34$5:6/7.8+9D"},
+            {ITF, "00012345678905", 256, "itf:00012345678905"}};
+
+    @Test
+    public void readsCode128Code39Code93CodabarAndItfUprightAndTurned() {
+        assertReads(OTHERS);
+    }
+
+    @Test
+    public void reportsNoWrongCheckValueAndNoFormatLeftOut() {
+        // The last data symbol of "...abd" before the check symbol and stop of "...abc".
+        assertEquals(NONE, read(splice(code(CODE_128, "Hello-128 abc"), code(CODE_128, "Hello-128 abd"), -35, -24), 3.0f, 0.0, 511));
+        // "T" of "...TEST" swapped for the "U" of "...TESU" before the two checks and the stop.
+        assertEquals(NONE, read(splice(code(CODE_93, "CODE93 TEST"), code(CODE_93, "CODE93 TESU"), -37, -28), 3.0f, 0.0, 511));
+        for (Object[] c : OTHERS) {
+            assertEquals(NONE, read(code((BarcodeFormat) c[0], (String) c[1]), 3.0f, 0.0, 511 & ~(Integer) c[2]));
+        }
     }
 }
