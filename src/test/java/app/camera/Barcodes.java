@@ -12,7 +12,7 @@ import java.util.Map;
 public final class Barcodes {
     private Barcodes() {}
 
-    /** The symbol's modules with no quiet zone; a 1D code is one row. */
+    /** The symbol's modules (zxing keeps a QR Code's quiet zone unless MARGIN is 0); a 1D code is one row. */
     public static BitMatrix encode(BarcodeFormat format, String text, Map<EncodeHintType, ?> hints) {
         try {
             return new MultiFormatWriter().encode(text, format, 0, 0, hints);
