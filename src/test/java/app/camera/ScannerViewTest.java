@@ -23,6 +23,7 @@ import app.example.FrameReader;
 import app.example.ScannerExample;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -46,7 +47,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The scanner view from the plug-in's start, with a test messenger playing Dart. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,27 +231,54 @@ public class ScannerViewTest {
         assertEquals(new Size(1280, 720), camera.captureSize);
     }
 
-    /** The corners Dart got with the first code of the last scan, to two places. */
-    List<Long> corners() {
+    /** Dart's last scan: its codes as "text format" and the first one's corners to two places. */
+    List<Object> scan() {
+        List<Object> found = new ArrayList<>();
+        for (Object item : (List<?>) last("scan")) {
+            Map<?, ?> code = (Map<?, ?>) item;
+            found.add(code.get("text") + " " + code.get("format"));
+        }
         List<?> corners = (List<?>) ((Map<?, ?>) ((List<?>) last("scan")).get(0)).get("corners");
-        return corners.stream().map(c -> Math.round((Double) c * 100)).collect(Collectors.toList());
+        corners.forEach(c -> found.add(Math.round((Double) c * 100)));
+        return found;
     }
 
     @Test
-    public void framesGiveScansInTheAskedFormats() {
+    public void framesGiveScansNearestTheCentreFirstInTheAskedFormats() {
         addBackCamera(90, new Size(640, 480));
-        byte[] frame = Barcodes.draw(Barcodes.encode(BarcodeFormat.DATA_MATRIX, "centre", null), 640, 480, 6, 0, 0);
-        open(Map.of("formats", List.of("qrCode")));
+        // QR Codes at 4 pixels a module: "centre" in the middle, "side" 220 pixels left of it.
+        byte[] frame = Barcodes.draw(Barcodes.encode(BarcodeFormat.QR_CODE, "centre", null), 640, 480, 4, 0, 0);
+        byte[] side = Barcodes.draw(Barcodes.encode(BarcodeFormat.QR_CODE, "side", null), 200, 200, 4, 0, 0);
+        for (int y = 0; y < 200; y++) {
+            System.arraycopy(side, y * 200, frame, (140 + y) * 640 + 20, 200);
+        }
+        open(Map.of("formats", List.of("dataMatrix")));
         FrameReader.deliver(camera.imageReader, frame, 640, 480);
         idle();
         assertNull(last("scan"));
         view.dispose();
-        open(Map.of("formats", List.of("dataMatrix")));
+        open(Map.of("formats", List.of("qrCode")));
         FrameReader.deliver(camera.imageReader, frame, 640, 480);
         idle();
-        assertEquals("centre", ((Map<?, ?>) ((List<?>) last("scan")).get(0)).get("text"));
-        assertEquals("dataMatrix", ((Map<?, ?>) ((List<?>) last("scan")).get(0)).get("format"));
-        // Frame pixels 284.5..355.5 x 204.5..275.5; at rotation 90 the view's x runs up the frame's y.
-        assertEquals(List.of(57L, 44L, 57L, 56L, 43L, 56L, 43L, 44L), corners());
+        // "centre" spans frame pixels 278..362 x 198..282; at rotation 90 the view's x runs up the frame's y.
+        assertEquals(List.of("centre qrCode", "side qrCode", 59L, 43L, 59L, 57L, 41L, 57L, 41L, 43L), scan());
+    }
+
+    @Test
+    public void fiveMissesWithSmallModulesStepTheZoomUp() {
+        addBackCamera(90, new Size(640, 480));
+        open(Map.of("formats", List.of("qrCode")));
+        // A QR Code at 2 pixels a module with a quarter wiped: found, never read.
+        byte[] frame = Barcodes.draw(Barcodes.encode(BarcodeFormat.QR_CODE, "far", Map.of(EncodeHintType.MARGIN, 0)),
+                640, 480, 2, 0, 0);
+        for (int y = 240; y < 262; y++) {
+            Arrays.fill(frame, y * 640 + 320, y * 640 + 342, (byte) 220);
+        }
+        for (int i = 0; i < 5; i++) {
+            assertNull(last("zoom"));
+            FrameReader.deliver(camera.imageReader, frame, 640, 480);
+            idle();
+        }
+        assertEquals((double) 1.35f, last("zoom"));
     }
 }
