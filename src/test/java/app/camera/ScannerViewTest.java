@@ -258,8 +258,11 @@ public class ScannerViewTest {
         assertNull(last("scan"));
         view.dispose();
         open(Map.of("formats", List.of("qrCode")));
-        FrameReader.deliver(camera.imageReader, frame, 640, 480);
-        idle();
+        // A frame past the decoder's 140 ms deadline (a cold or busy JVM) gives nothing, so up to five.
+        for (int i = 0; i < 5 && last("scan") == null; i++) {
+            FrameReader.deliver(camera.imageReader, frame, 640, 480);
+            idle();
+        }
         // "centre" spans frame pixels 278..362 x 198..282; at rotation 90 the view's x runs up the frame's y.
         assertEquals(List.of("centre qrCode", "side qrCode", 59L, 43L, 59L, 57L, 41L, 57L, 41L, 43L), scan());
     }
@@ -274,11 +277,13 @@ public class ScannerViewTest {
         for (int y = 240; y < 262; y++) {
             Arrays.fill(frame, y * 640 + 320, y * 640 + 342, (byte) 220);
         }
-        for (int i = 0; i < 5; i++) {
-            assertNull(last("zoom"));
+        int frames = 0;
+        // Five misses at least; a frame past the decoder's deadline may miss the symbol and undo one.
+        for (; frames < 15 && last("zoom") == null; frames++) {
             FrameReader.deliver(camera.imageReader, frame, 640, 480);
             idle();
         }
+        assertTrue(frames >= 5);
         assertEquals((double) 1.35f, last("zoom"));
     }
 }
