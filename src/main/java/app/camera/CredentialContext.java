@@ -280,10 +280,14 @@ public final class CredentialContext {
         Charset charset = null;
         int[] position = {0};
         int length = data.length * 8;
-        // A terminator, or fewer than four bits left, ends the data.
+        // A terminator, or fewer than four bits left, ends the data. No encoder puts the
+        // terminator first: data that holds no segment is no QR Code's.
         while (length - position[0] >= 4) {
             int mode = read(data, position, 4);
             if (mode == 0) {
+                if (position[0] == 4) {
+                    return null;
+                }
                 break;
             }
             if (mode == 7) {

@@ -147,6 +147,21 @@ public class QrCodeTest {
     }
 
     @Test
+    public void aGridWhoseDataHoldsNoSegmentGivesNothing() {
+        // A real symbol's format copies (level M, mask 1: even rows) and every other module dark
+        // on even rows: all data codewords are 0, a valid block whose first mode is the terminator.
+        BitMatrix symbol = symbol("format", 1, 'M', null, 1);
+        boolean[] bits = new boolean[21 * 21];
+        for (int y = 0; y < 21; y++) {
+            for (int x = 0; x < 21; x++) {
+                boolean format = (x == 8 || y == 8) && (x < 9 && y < 9 || x > 12 || y > 12);
+                bits[y * 21 + x] = format ? symbol.get(x, y) : y % 2 == 0;
+            }
+        }
+        assertNull(CredentialContext.decodeBits(bits, null, 21));
+    }
+
+    @Test
     public void imagesWithoutASymbolGiveNothing() {
         byte[] pixels = new byte[200 * 200];
         for (int i = 0; i < pixels.length; i++) {
