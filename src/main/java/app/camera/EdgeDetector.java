@@ -315,11 +315,11 @@ public final class EdgeDetector {
                                             }
                                         }
                                     }
-                                    // A candidate is abandoned if nothing succeeded after its
-                                    // third line, or once the deadline has passed.
-                                    if (step == 2 && !success || System.nanoTime() > s.deadline) {
-                                        break;
-                                    }
+                                }
+                                // A candidate is abandoned if nothing succeeded after its
+                                // third line, or once the deadline has passed.
+                                if (step == 2 && !success || System.nanoTime() > s.deadline) {
+                                    break;
                                 }
                             }
                         }

@@ -8,6 +8,7 @@ import static com.google.zxing.BarcodeFormat.EAN_13;
 import static com.google.zxing.BarcodeFormat.ITF;
 import static com.google.zxing.BarcodeFormat.UPC_E;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -81,6 +82,22 @@ public class ScanFrameTest {
         byte[] blank = new byte[320 * 240];
         java.util.Arrays.fill(blank, (byte) 200);
         assertEquals(NONE, new EdgeDetector().detectLines(blank, 320, 240, 511, 0));
+    }
+
+    @Test
+    public void givesUpACandidateAfterThreeFailedLines() {
+        // Six thick bars: a bar region, but too few edges on any line for a code.
+        byte[] bars = new byte[320 * 240];
+        for (int i = 0; i < bars.length; i++) {
+            int x = i % 320, y = i / 320;
+            bars[i] = (byte) (y >= 80 && y < 160 && x >= 64 && x < 256 && (x - 64) / 16 % 2 == 0 ? 30 : 220);
+        }
+        EdgeDetector detector = new EdgeDetector();
+        assertEquals(NONE, detector.detectLines(bars, 320, 240, 511, 0));
+        int[] counts = detector.searcher.regions.candidateCounts;
+        int candidates = Math.min(counts[0], 8) + Math.min(counts[1], 3);
+        // Three lines a candidate, then the ten lines across the frame.
+        assertTrue(candidates > 0 && detector.searcher.phase <= 3 * candidates + 10);
     }
 
     private static final Object[][] OTHERS = {
