@@ -87,13 +87,10 @@ public class ScanFrameTest {
     @Test
     public void givesUpACandidateAfterThreeFailedLines() {
         // Six thick bars: a bar region, but too few edges on any line for a code.
-        byte[] bars = new byte[320 * 240];
-        for (int i = 0; i < bars.length; i++) {
-            int x = i % 320, y = i / 320;
-            bars[i] = (byte) (y >= 80 && y < 160 && x >= 64 && x < 256 && (x - 64) / 16 % 2 == 0 ? 30 : 220);
-        }
+        BitMatrix bars = new BitMatrix(12, 1);
+        for (int x = 0; x < 12; x += 2) bars.set(x, 0);
         EdgeDetector detector = new EdgeDetector();
-        assertEquals(NONE, detector.detectLines(bars, 320, 240, 511, 0));
+        assertEquals(NONE, detector.detectLines(Barcodes.draw(bars, 320, 240, 16.0f, 0.0, 5), 320, 240, 511, 0));
         int[] counts = detector.searcher.regions.candidateCounts;
         int candidates = Math.min(counts[0], 8) + Math.min(counts[1], 3);
         // Three lines a candidate, then the ten lines across the frame.
