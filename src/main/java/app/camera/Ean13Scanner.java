@@ -65,199 +65,200 @@ public final class Ean13Scanner
 
             for (int j = 0; j < 20; ++j)
             {
-                int l = j / 10;
-                float f = scores[i][j];
+                int parity = j / 10;
+                float score = scores[i][j];
 
-                if (f < bestScores[i][l])
+                if (score < bestScores[i][parity])
                 {
-                    bestScores[i][l] = f;
-                    bestIndices[i][l] = j % 10;
+                    bestScores[i][parity] = score;
+                    bestIndices[i][parity] = j % 10;
                 }
             }
         }
 
         // the leading digit is implied by the parity pattern of the left half
-        int left = -1;
-        float f1 = 1.0E9F;
+        int leadingDigit = -1;
+        float bestPatternCost = 1.0E9F;
 
-        for (int k = 0; k < 10; ++k)
+        for (int digit = 0; digit < 10; ++digit)
         {
-            float f2 = 0.0F;
+            float cost = 0.0F;
 
-            for (int i1 = 0; i1 < 6; ++i1)
+            for (int position = 0; position < 6; ++position)
             {
-                // Bit i1 of the pattern picks the parity expected at position i1. The leading
+                // Bit position of the pattern picks the parity expected at that position. The leading
                 // digit whose pattern gives the lowest summed cost wins.
-                int j1 = ScanFrame.PARITY_PATTERNS[k] >> i1 & 1;
-                f2 += bestScores[i1][j1];
+                int parity = ScanFrame.PARITY_PATTERNS[digit] >> position & 1;
+                cost += bestScores[position][parity];
             }
 
-            if (f2 < f1)
+            if (cost < bestPatternCost)
             {
-                left = k;
-                f1 = f2;
+                leadingDigit = digit;
+                bestPatternCost = cost;
             }
         }
 
-        char[] achar = new char[13];
-        achar[0] = (char)(left + 48);
-        int k1 = left;
+        char[] digits = new char[13];
+        digits[0] = (char)(leadingDigit + '0');
+        int checksum = leadingDigit;
 
-        for (int i2 = 0; i2 < 12; ++i2)
+        for (int position = 0; position < 12; ++position)
         {
-            float f4;
-            int l2;
+            float winnerScore;
+            int winner;
 
-            if (i2 < 6)
+            if (position < 6)
             {
-                int k2 = ScanFrame.PARITY_PATTERNS[left] >> i2 & 1;
-                l2 = bestIndices[i2][k2];
-                f4 = bestScores[i2][k2];
+                int parity = ScanFrame.PARITY_PATTERNS[leadingDigit] >> position & 1;
+                winner = bestIndices[position][parity];
+                winnerScore = bestScores[position][parity];
             }
             else
             {
-                l2 = 0;
+                winner = 0;
 
-                for (int j2 = 1; j2 < 10; ++j2)
+                for (int candidate = 1; candidate < 10; ++candidate)
                 {
-                    if (scores[i2][j2] < scores[i2][l2])
+                    if (scores[position][candidate] < scores[position][winner])
                     {
-                        l2 = j2;
+                        winner = candidate;
                     }
                 }
 
-                f4 = scores[i2][l2];
+                winnerScore = scores[position][winner];
             }
 
             // Scores are sums over sampleCount frames, so the limits scale with it. With threshold
             // 0.2 and 2 frames, a best cost above 0.4 rejects the code.
-            if (f4 > minThreshold * (float)sampleCount)
+            if (winnerScore > minThreshold * sampleCount)
             {
                 return null;
             }
 
-            int l1 = l2;
+            int winnerColumn = winner;
 
-            // l1 is the winning column including its parity offset, so the margin test skips it.
-            if (i2 < 6 && (ScanFrame.PARITY_PATTERNS[left] >> i2 & 1) == 1)
+            // winnerColumn is the winning column including its parity offset, so the margin test
+            // skips it.
+            if (position < 6 && (ScanFrame.PARITY_PATTERNS[leadingDigit] >> position & 1) == 1)
             {
-                l1 = l2 + 10;
+                winnerColumn = winner + 10;
             }
 
-            for (int i3 = 0; i3 < (i2 < 6 ? 20 : 10); ++i3)
+            for (int column = 0; column < (position < 6 ? 20 : 10); ++column)
             {
                 // Every other candidate must cost at least sampleCount * minMargin more than the
                 // winner, or the digit is ambiguous.
-                if (i3 != l1 && scores[i2][i3] - f4 < (float)sampleCount * minMargin)
+                if (column != winnerColumn && scores[position][column] - winnerScore < sampleCount * minMargin)
                 {
                     return null;
                 }
             }
 
-            achar[i2 + 1] = (char)(l2 + 48);
+            digits[position + 1] = (char)(winner + '0');
 
-            if ((i2 & 1) == 0)
+            if ((position & 1) == 0)
             {
                 // The leading digit weighs 1, then weights alternate 3 and 1. For example,
                 // 4006381333931 sums to 90 and passes.
-                k1 += 3 * l2;
+                checksum += 3 * winner;
             }
             else
             {
-                k1 += l2;
+                checksum += winner;
             }
         }
 
-        if (k1 % 10 != 0)
+        if (checksum % 10 != 0)
         {
             return null;
         }
         else
         {
-            return new String(achar);
+            return new String(digits);
         }
     }
 
     public static String decodeEan8(float[][] scores, int sampleCount, float minThreshold)
     {
-        char[] achar = new char[8];
-        int i = 0;
+        char[] digits = new char[8];
+        int checksum = 0;
 
-        for (int j = 0; j < 8; ++j)
+        for (int position = 0; position < 8; ++position)
         {
-            int k = 0;
+            int winner = 0;
 
-            for (int l = 1; l < 10; ++l)
+            for (int candidate = 1; candidate < 10; ++candidate)
             {
-                if (scores[j][l] < scores[j][k])
+                if (scores[position][candidate] < scores[position][winner])
                 {
-                    k = l;
+                    winner = candidate;
                 }
             }
 
             // There is no margin test here; processFrame applies its own after decoding.
-            if (scores[j][k] > (float)sampleCount * minThreshold)
+            if (scores[position][winner] > sampleCount * minThreshold)
             {
                 return null;
             }
 
-            achar[j] = (char)(k + 48);
+            digits[position] = (char)(winner + '0');
 
             // Weights alternate 3 and 1 from the first digit. For example, 96385074 sums to 80 and
             // passes.
-            if ((j & 1) == 0)
+            if ((position & 1) == 0)
             {
-                i += 3 * k;
+                checksum += 3 * winner;
             }
             else
             {
-                i += k;
+                checksum += winner;
             }
         }
 
-        if (i % 10 != 0)
+        if (checksum % 10 != 0)
         {
             return null;
         }
         else
         {
-            return new String(achar);
+            return new String(digits);
         }
     }
 
     public static float computeBestFit(float[] edges, int offset, int length, float centroid, float[] output, int outputLength)
     {
-        // The four elements span seven modules, so f is one module and f1..f4 are widths in
+        // The four elements span seven modules, so module is one module and width1..width4 are widths in
         // modules. Edges 0, 3, 5, 6, 7 give 3, 2, 1, 1.
-        float f = (edges[offset + 4] - edges[offset]) / 7.0F;
-        float f1 = (edges[offset + 1] - edges[offset]) / f;
-        float f2 = (edges[offset + 2] - edges[offset + 1]) / f;
-        float f3 = (edges[offset + 3] - edges[offset + 2]) / f;
-        float f4 = (edges[offset + 4] - edges[offset + 3]) / f;
-        float f5 = Math.max(-0.6F, Math.min(0.6F, centroid));
-        float f6 = 1.0E9F;
+        float module = (edges[offset + 4] - edges[offset]) / 7.0F;
+        float width1 = (edges[offset + 1] - edges[offset]) / module;
+        float width2 = (edges[offset + 2] - edges[offset + 1]) / module;
+        float width3 = (edges[offset + 3] - edges[offset + 2]) / module;
+        float width4 = (edges[offset + 4] - edges[offset + 3]) / module;
+        float prior = Math.max(-0.6F, Math.min(0.6F, centroid));
+        float best = 1.0E9F;
 
         for (int i = 0; i < outputLength; ++i)
         {
             int[] widths = ScanFrame.BAR_WIDTHS[i];
-            float f7 = f1 - widths[0];
-            float f8 = f2 - widths[1];
-            float f9 = f3 - widths[2];
-            float f10 = f4 - widths[3];
-            // f11 shrinks elements 1 and 3 and grows 2 and 4 by f11 * length. It stays within 0.25
+            float error1 = width1 - widths[0];
+            float error2 = width2 - widths[1];
+            float error3 = width3 - widths[2];
+            float error4 = width4 - widths[3];
+            // skew shrinks elements 1 and 3 and grows 2 and 4 by skew * length. It stays within 0.25
             // of the clamped prior, and its distance from the prior is added to the cost.
-            float f11 = Math.max(f5 - 0.25F, Math.min(f5 + 0.25F, (f7 - f8 + f9 - f10) * (float) length / 4.0F));
-            float f12 = f11 * (float) length;
-            f7 -= f12;
-            f8 += f12;
-            f9 -= f12;
-            f10 += f12;
-            float f13 = f7 * f7 + f8 * f8 + f9 * f9 + f10 * f10 + (f11 - f5) * (f11 - f5);
-            output[i] = f13;
+            float skew = Math.max(prior - 0.25F, Math.min(prior + 0.25F, (error1 - error2 + error3 - error4) * length / 4.0F));
+            float shift = skew * length;
+            error1 -= shift;
+            error2 += shift;
+            error3 -= shift;
+            error4 += shift;
+            float cost = error1 * error1 + error2 * error2 + error3 * error3 + error4 * error4 + (skew - prior) * (skew - prior);
+            output[i] = cost;
 
-            if (f13 < f6)
+            if (cost < best)
             {
-                f6 = f13;
+                best = cost;
             }
         }
 
@@ -267,117 +268,117 @@ public final class Ean13Scanner
             output[j] = 1000.0F;
         }
 
-        return f6;
+        return best;
     }
 
     public static float estimateSkew(float[] edges, int offset, int length)
     {
-        float f = edges[offset + 3];
-        float f1 = edges[offset];
-        float f2 = edges[offset + 1];
-        float f3 = edges[offset + 2];
+        float edge3 = edges[offset + 3];
+        float edge0 = edges[offset];
+        float edge1 = edges[offset + 1];
+        float edge2 = edges[offset + 2];
         // Takes the mean of the outer two widths minus the middle width, times length, over two
         // thirds of the span. Edges 0, 2, 3, 6 with length 1 give (2.5 - 1) / 4 = 0.375.
-        return ((f2 - f1 + f - f3) / 2.0F - (f3 - f2)) * (float) length / ((f - f1) / 3.0F * 2.0F);
+        return ((edge1 - edge0 + edge3 - edge2) / 2.0F - (edge2 - edge1)) * length / ((edge3 - edge0) / 3.0F * 2.0F);
     }
 
     public final void processFrame()
     {
-        float[] afloat = this.frame.edgePositions;
+        float[] edges = this.frame.edgePositions;
 
         if (this.frame.edgeCount >= 18)
         {
             // the median distance between consecutive edges serves as the reference width
             for (int i = 0; i + 1 < this.frame.edgeCount; ++i)
             {
-                this.edgeDifferences[i] = afloat[i + 1] - afloat[i];
+                this.edgeDifferences[i] = edges[i + 1] - edges[i];
             }
 
             // Only the edgeCount - 1 differences just written are sorted. The array holds 1202, so
             // edgeCount must not exceed 1203.
             Arrays.sort(this.edgeDifferences, 0, this.frame.edgeCount - 1);
-            float f = this.edgeDifferences[(this.frame.edgeCount - 1) / 2];
+            float median = this.edgeDifferences[(this.frame.edgeCount - 1) / 2];
             ++this.frame.scanCount;
-            int j = 0;
+            int boundaryCount = 0;
 
             // wide gaps split the line into candidate segments
-            for (int k = 0; k <= this.frame.edgeCount && j < this.edgeBoundaries.length; ++k)
+            for (int edge = 0; edge <= this.frame.edgeCount && boundaryCount < this.edgeBoundaries.length; ++edge)
             {
                 // Index 0 and edgeCount are always boundaries, and a gap over 5 times the median (a
                 // module, mostly) adds one: wider than any element, narrower than a quiet zone. At
                 // most 9 are kept.
-                if (k == 0 || k == this.frame.edgeCount || afloat[k] - afloat[k - 1] > f * 5.0F)
+                if (edge == 0 || edge == this.frame.edgeCount || edges[edge] - edges[edge - 1] > median * 5.0F)
                 {
-                    this.edgeBoundaries[j++] = k;
+                    this.edgeBoundaries[boundaryCount++] = edge;
                 }
             }
 
             // These minimums rise with each accepted span, so templates13 and templates8 end up
             // holding the best span's scores.
-            float f1 = 0.93F;
-            float f2 = 0.95F;
-            boolean flag = false;
-            boolean flag1 = false;
-            float f3 = 0.0F;
-            float f4 = 0.0F;
-            float f5 = 0.0F;
-            float f6 = 0.0F;
+            float best13 = 0.93F;
+            float best8 = 0.95F;
+            boolean found13 = false;
+            boolean found8 = false;
+            float start13 = 0.0F;
+            float end13 = 0.0F;
+            float start8 = 0.0F;
+            float end8 = 0.0F;
 
-            for (int l = 0; l + 1 < j; ++l)
+            for (int first = 0; first + 1 < boundaryCount; ++first)
             {
-                for (int i1 = l + 1; i1 < j; ++i1)
+                for (int last = first + 1; last < boundaryCount; ++last)
                 {
-                    int j1 = this.edgeBoundaries[l];
-                    int k1 = this.edgeBoundaries[i1] - 1;
+                    int startEdge = this.edgeBoundaries[first];
+                    int endEdge = this.edgeBoundaries[last] - 1;
 
                     // Both ends move inward so the start edge has the parity evenStart marks and
-                    // the end edge the other. This makes l1 odd.
-                    if ((j1 & 1) == 0 != this.frame.evenStart)
+                    // the end edge the other. This makes span odd.
+                    if ((startEdge & 1) == 0 != this.frame.evenStart)
                     {
-                        ++j1;
+                        ++startEdge;
                     }
 
-                    if ((k1 & 1) == 0 == this.frame.evenStart)
+                    if ((endEdge & 1) == 0 == this.frame.evenStart)
                     {
-                        --k1;
+                        --endEdge;
                     }
 
-                    int l1 = k1 - j1;
+                    int span = endEdge - startEdge;
 
-                    if (l1 >= 14)
+                    if (span >= 14)
                     {
-                        float f7 = afloat[j1];
-                        float f8 = afloat[k1];
-                        float f9 = f8 - f7;
+                        float startX = edges[startEdge];
+                        float endX = edges[endEdge];
+                        float width = endX - startX;
 
                         // The negated test also skips a NaN width.
-                        if (!(f9 < 60.0F))
+                        if (!(width < 60.0F))
                         {
                             // Format bits 1 or 4 enable EAN-13, which needs a module of 0.8 after
-                            // scaling. EAN-8 needs bit 2, l1 under 44 and 1.0.
-                            if ((this.frame.formatMask & 5) != 0 && f9 / 95.0F * this.frame.moduleScale >= 0.8F)
+                            // scaling. EAN-8 needs bit 2, span under 44 and 1.0.
+                            if ((this.frame.formatMask & 5) != 0 && width / 95.0F * this.frame.moduleScale >= 0.8F)
                             {
-                                float f10 = this.scoreBarSpan(f7, f8, 95, 12, this.templates13, f1);
+                                float score13 = this.scoreBarSpan(startX, endX, 95, 12, this.templates13, best13);
 
-                                if (f10 > f1)
+                                if (score13 > best13)
                                 {
-                                    flag = true;
-                                    f3 = f7;
-                                    f4 = f8;
-                                    f1 = f10;
+                                    found13 = true;
+                                    start13 = startX;
+                                    end13 = endX;
+                                    best13 = score13;
                                 }
                             }
 
-                            if ((this.frame.formatMask & 2) != 0 && l1 < 44 && f9 / 67.0F * this.frame.moduleScale >= 1.0F)
+                            if ((this.frame.formatMask & 2) != 0 && span < 44 && width / 67.0F * this.frame.moduleScale >= 1.0F)
                             {
-                                float f11 = this.scoreBarSpan(f7, f8, 67, 8, this.templates8, f2);
+                                float score8 = this.scoreBarSpan(startX, endX, 67, 8, this.templates8, best8);
 
-                                if (f11 > f2)
+                                if (score8 > best8)
                                 {
-                                    flag1 = true;
-                                    f5 = f7;
-                                    f6 = f8;
-                                    f2 = f11;
+                                    found8 = true;
+                                    start8 = startX;
+                                    end8 = endX;
+                                    best8 = score8;
                                 }
                             }
                         }
@@ -386,15 +387,15 @@ public final class Ean13Scanner
             }
 
             // On equal scores EAN-8 wins.
-            if (flag && (!flag1 || f1 > f2))
+            if (found13 && (!found8 || best13 > best8))
             {
-                for (int j2 = 0; j2 < 12; ++j2)
+                for (int digit = 0; digit < 12; ++digit)
                 {
-                    for (int l2 = 0; l2 < 20; ++l2)
+                    for (int column = 0; column < 20; ++column)
                     {
                         // Scores are summed across frames until reset(). Decoding waits for 2
                         // EAN-13 or 3 EAN-8 frames.
-                        this.sumScores13[j2][l2] += this.templates13[j2][l2];
+                        this.sumScores13[digit][column] += this.templates13[digit][column];
                     }
                 }
 
@@ -405,54 +406,52 @@ public final class Ean13Scanner
                     return;
                 }
 
-                String s = decodeEan13(0.2F, 0.006F, this.ean13Count, this.sumScores13);
+                String code = decodeEan13(0.2F, 0.006F, this.ean13Count, this.sumScores13);
 
-                if (s != null)
+                if (code != null)
                 {
-                    float f12 = 0.0F;
-                    int l3 = ScanFrame.PARITY_PATTERNS[s.charAt(0) - 48];
+                    float marginSum = 0.0F;
+                    int parities = ScanFrame.PARITY_PATTERNS[code.charAt(0) - '0'];
 
-                    for (int i3 = 0; i3 < 12; ++i3)
+                    for (int digit = 0; digit < 12; ++digit)
                     {
-                        int j3 = s.charAt(i3 + 1) - 48;
+                        int expected = code.charAt(digit + 1) - '0';
 
-                        if (i3 < 6 && (l3 >> i3 & 1) == 1)
+                        if (digit < 6 && (parities >> digit & 1) == 1)
                         {
-                            j3 += 10;
+                            expected += 10;
                         }
 
-                        float f14 = 1.0E9F;
+                        float runnerUp = 1.0E9F;
 
-                        for (int k3 = 0; k3 < (i3 < 6 ? 20 : 10); ++k3)
+                        for (int column = 0; column < (digit < 6 ? 20 : 10); ++column)
                         {
-                            if (k3 != j3)
+                            if (column != expected)
                             {
-                                f14 = Math.min(f14, this.sumScores13[i3][k3]);
+                                runnerUp = Math.min(runnerUp, this.sumScores13[digit][column]);
                             }
                         }
 
                         // Each digit contributes its per-frame margin to the runner-up, capped at
                         // 0.12. The 12 margins must sum above 0.36, for example 0.03 each on
                         // average.
-                        f12 += Math.min((f14 - this.sumScores13[i3][j3]) / (float)this.ean13Count, 0.12F);
+                        marginSum += Math.min((runnerUp - this.sumScores13[digit][expected]) / this.ean13Count, 0.12F);
                     }
 
-                    if (f12 > 0.35999998F)
+                    if (marginSum > 0.35999998F)
                     {
-                        // f3 and f4, the span's start and end positions, arrive as minBrightness
-                        // and maxBrightness.
-                        this.emitResult(s, f3, f4, 0, false);
+                        this.emitResult(code, start13, end13, 0, false);
                         return;
                     }
                 }
             }
-            else if (flag1)
+            else if (found8)
             {
-                for (int j1 = 0; j1 < 8; ++j1)
+                for (int digit = 0; digit < 8; ++digit)
                 {
-                    for (int k1 = 0; k1 < 10; ++k1)
+                    for (int column = 0; column < 10; ++column)
                     {
-                        this.sumScores8[j1][k1] += this.templates8[j1][k1];
+                        this.sumScores8[digit][column] += this.templates8[digit][column];
                     }
                 }
 
@@ -463,26 +462,26 @@ public final class Ean13Scanner
                     return;
                 }
 
-                String s1 = decodeEan8(this.sumScores8, this.ean8Count, 0.14F);
+                String code = decodeEan8(this.sumScores8, this.ean8Count, 0.14F);
 
-                if (s1 != null)
+                if (code != null)
                 {
-                    for (int i2 = 0; i2 < 8; ++i2)
+                    for (int digit = 0; digit < 8; ++digit)
                     {
-                        int k2 = s1.charAt(i2) - 48;
+                        int winner = code.charAt(digit) - '0';
 
-                        for (int i3 = 0; i3 < 10; ++i3)
+                        for (int column = 0; column < 10; ++column)
                         {
                             // A competitor within 0.02 per frame of the winner rejects the whole
                             // code.
-                            if (i3 != k2 && this.sumScores8[i2][i3] - this.sumScores8[i2][k2] < (float)this.ean8Count * 0.02F)
+                            if (column != winner && this.sumScores8[digit][column] - this.sumScores8[digit][winner] < this.ean8Count * 0.02F)
                             {
                                 return;
                             }
                         }
                     }
 
-                    ScanFrame.reportResult(this.frame, 2, s1, f5, f6, 0, false);
+                    ScanFrame.reportResult(this.frame, 2, code, start8, end8, 0, false);
                 }
             }
         }
@@ -495,74 +494,74 @@ public final class Ean13Scanner
     {
         for (int i = 0; i < 2; ++i)
         {
-            for (float[] afloat : this.leftAccumulators[i])
+            for (float[] row : this.leftAccumulators[i])
             {
-                Arrays.fill(afloat, 0.0F);
+                Arrays.fill(row, 0.0F);
             }
 
-            for (float[] afloat1 : this.rightAccumulators[i])
+            for (float[] row : this.rightAccumulators[i])
             {
-                Arrays.fill(afloat1, 0.0F);
+                Arrays.fill(row, 0.0F);
             }
 
             this.rightHitCounts[i] = 0;
             this.leftHitCounts[i] = 0;
         }
 
-        for (float[] afloat2 : this.sumScores13)
+        for (float[] row : this.sumScores13)
         {
-            Arrays.fill(afloat2, 0.0F);
+            Arrays.fill(row, 0.0F);
         }
 
-        for (float[] afloat3 : this.sumScores8)
+        for (float[] row : this.sumScores8)
         {
-            Arrays.fill(afloat3, 0.0F);
+            Arrays.fill(row, 0.0F);
         }
 
         this.ean8Count = 0;
         this.ean13Count = 0;
     }
 
-    public final void emitResult(String code, float minBrightness, float maxBrightness, int type, boolean softKeyboard)
+    public final void emitResult(String code, float start, float end, int owed, boolean exact)
     {
         // a leading zero is dropped when format bit 4 is enabled
-        if (code.charAt(0) == 48 && (this.frame.formatMask & 4) != 0)
+        if (code.charAt(0) == '0' && (this.frame.formatMask & 4) != 0)
         {
             // Reports the 12 digits after the '0' as type 4. Otherwise all 13 are reported as type
             // 1.
-            ScanFrame.reportResult(this.frame, 4, code.substring(1), minBrightness, maxBrightness, type, softKeyboard);
+            ScanFrame.reportResult(this.frame, 4, code.substring(1), start, end, owed, exact);
         }
         else
         {
-            ScanFrame.reportResult(this.frame, 1, code, minBrightness, maxBrightness, type, softKeyboard);
+            ScanFrame.reportResult(this.frame, 1, code, start, end, owed, exact);
         }
     }
 
     public final float scoreBarSpan(float startX, float endX, int columnCount, int maxDigits, float[][] outScores, float minScore)
     {
         // scan the span in both directions and keep the better result
-        float f = (endX - startX) / (float) columnCount;
-        float[][] afloat = this.scratchLeft;
-        float f1 = this.scoreTemplates(startX, f, maxDigits, afloat);
-        float[][] afloat1 = this.scratchRight;
+        float module = (endX - startX) / columnCount;
+        float[][] forward = this.scratchLeft;
+        float forwardScore = this.scoreTemplates(startX, module, maxDigits, forward);
+        float[][] reverse = this.scratchRight;
         // The reverse scan starts at endX with a negative module width. Separate scratch arrays
         // keep the two results apart.
-        float f2 = this.scoreTemplates(endX, -f, maxDigits, afloat1);
-        float f3 = Math.max(f1, f2);
+        float reverseScore = this.scoreTemplates(endX, -module, maxDigits, reverse);
+        float best = Math.max(forwardScore, reverseScore);
 
-        if (f3 > minScore)
+        if (best > minScore)
         {
             // Ties go to the forward scan. outScores changes only when minScore is beaten, but the
             // best score is always returned.
-            float[][] afloat2 = f1 >= f2 ? afloat : afloat1;
+            float[][] winner = forwardScore >= reverseScore ? forward : reverse;
 
             for (int i = 0; i < maxDigits; ++i)
             {
-                System.arraycopy(afloat2[i], 0, outScores[i], 0, 20);
+                System.arraycopy(winner[i], 0, outScores[i], 0, 20);
             }
         }
 
-        return f3;
+        return best;
     }
 
     public final float scoreTemplates(float startX, float moduleWidth, int maxDigits, float[][] outScores)
@@ -570,261 +569,261 @@ public final class Ean13Scanner
         if (this.templateCache == null)
         {
             // normalized, blurred digit templates for four blur widths
-            float[] afloat = {0.45F, 0.75F, 1.05F, 1.35F};
-            float[][][] afloat1 = new float[4][30][];
+            float[] blurWidths = {0.45F, 0.75F, 1.05F, 1.35F};
+            float[][][] templates = new float[4][30][];
 
             for (int i = 0; i < 30; ++i)
             {
-                boolean flag = i < 20;
-                int l = flag ? i : i - 20;
-                int[] widths = ScanFrame.BAR_WIDTHS[l];
+                boolean leftHalf = i < 20;
+                int pattern = leftHalf ? i : i - 20;
+                int[] widths = ScanFrame.BAR_WIDTHS[pattern];
                 // The profile holds four samples per module: 16 grey padding samples, one module
                 // of the preceding colour, the digit's elements from index 20 (a seven-module
                 // pattern ends at 47), one module of the following colour, then grey padding.
-                float[] afloat2 = new float[68];
-                Arrays.fill(afloat2, 0.5F);
-                float f = flag ? 0.0F : 1.0F;
+                float[] profile = new float[68];
+                Arrays.fill(profile, 0.5F);
+                float before = leftHalf ? 0.0F : 1.0F;
 
-                for (int j1 = 0; j1 < 4; ++j1)
+                for (int sample = 0; sample < 4; ++sample)
                 {
-                    afloat2[16 + j1] = f;
+                    profile[16 + sample] = before;
                 }
 
-                int i2 = 20;
+                int position = 20;
 
-                for (int k2 = 0; k2 < 4; ++k2)
+                for (int element = 0; element < 4; ++element)
                 {
-                    boolean flag1 = (k2 & 1) != 0;
-                    int l2 = flag == flag1 ? 0 : 1;
+                    boolean oddElement = (element & 1) != 0;
+                    int colour = leftHalf == oddElement ? 0 : 1;
 
-                    for (int i3 = 0; i3 < widths[k2]; ++i3)
+                    for (int module = 0; module < widths[element]; ++module)
                     {
-                        for (int j3 = 0; j3 < 4; ++j3)
+                        for (int sample = 0; sample < 4; ++sample)
                         {
-                            afloat2[i2++] = (float)l2;
+                            profile[position++] = colour;
                         }
                     }
                 }
 
-                float f1 = flag ? 1.0F : 0.0F;
+                float after = leftHalf ? 1.0F : 0.0F;
 
-                for (int j2 = 0; j2 < 4; ++j2)
+                for (int sample = 0; sample < 4; ++sample)
                 {
-                    afloat2[i2++] = f1;
+                    profile[position++] = after;
                 }
 
-                for (int k3 = 0; k3 < 4; ++k3)
+                for (int blur = 0; blur < 4; ++blur)
                 {
-                    float f2 = afloat[k3] * 4.0F;
+                    float sigma = blurWidths[blur] * 4.0F;
                     // Sigma is in samples, at four per module. The 16-sample padding caps the
                     // kernel radius: 1.35 gives sigma 5.4 and ceil(16.2) = 17, capped to 16. That
                     // keeps the index at most 16 + 35 + 16 = 67, inside the 68-entry profile.
-                    int k1 = Math.min(16, (int)Math.ceil(3.0F * f2));
-                    float[] afloat3 = new float[36];
+                    int radius = Math.min(16, (int)Math.ceil(3.0F * sigma));
+                    float[] blurred = new float[36];
 
-                    for (int l1 = 0; l1 < 36; ++l1)
+                    for (int sample = 0; sample < 36; ++sample)
                     {
-                        float f3 = 0.0F;
-                        float f4 = 0.0F;
+                        float sum = 0.0F;
+                        float weightSum = 0.0F;
 
-                        for (int i4 = -k1; i4 <= k1; ++i4)
+                        for (int offset = -radius; offset <= radius; ++offset)
                         {
-                            float f5 = (float)Math.exp((double)((float)(-(i4 * i4)) / (2.0F * f2 * f2)));
-                            f3 += afloat2[16 + l1 + i4] * f5;
-                            f4 += f5;
+                            float weight = (float)Math.exp(-(offset * offset) / (2.0F * sigma * sigma));
+                            sum += profile[16 + sample + offset] * weight;
+                            weightSum += weight;
                         }
 
-                        afloat3[l1] = f3 / f4;
+                        blurred[sample] = sum / weightSum;
                     }
 
-                    float f6 = 0.0F;
+                    float mean = 0.0F;
 
-                    for (int i5 = 0; i5 < 36; ++i5)
+                    for (int sample = 0; sample < 36; ++sample)
                     {
-                        f6 += afloat3[i5];
+                        mean += blurred[sample];
                     }
 
-                    f6 /= 36.0F;
-                    float f7 = 0.0F;
+                    mean /= 36.0F;
+                    float sumSquares = 0.0F;
 
-                    for (int j5 = 0; j5 < 36; ++j5)
+                    for (int sample = 0; sample < 36; ++sample)
                     {
-                        float f8 = afloat3[j5] - f6;
-                        afloat3[j5] = f8;
-                        f7 += f8 * f8;
+                        float deviation = blurred[sample] - mean;
+                        blurred[sample] = deviation;
+                        sumSquares += deviation * deviation;
                     }
 
                     // Zero mean and unit norm make the dot product with a normalized window a
                     // correlation in [-1, 1]. The score 1 - r then runs from 0 (perfect) to 2.
-                    float f9 = 1.0F / (float)Math.sqrt((double)f7);
+                    float scale = 1.0F / (float)Math.sqrt(sumSquares);
 
-                    for (int k5 = 0; k5 < 36; ++k5)
+                    for (int sample = 0; sample < 36; ++sample)
                     {
-                        afloat3[k5] *= f9;
+                        blurred[sample] *= scale;
                     }
 
-                    afloat1[k3][i] = afloat3;
+                    templates[blur][i] = blurred;
                 }
             }
 
-            this.templateCache = afloat1;
+            this.templateCache = templates;
         }
 
         Arrays.fill(this.bestScores, 0.0F);
 
-        for (int k = 0; k < maxDigits; ++k)
+        for (int digit = 0; digit < maxDigits; ++digit)
         {
-            boolean flag2 = k < maxDigits / 2;
-            int l3;
+            boolean leftHalf = digit < maxDigits / 2;
+            int startModule;
 
-            if (flag2)
+            if (leftHalf)
             {
                 // Left digits start after the 3-module start guard, right digits also after the
                 // 5-module centre guard. Digit 0 starts at module 3, and digit 6 of 12 at 6*7+8 =
                 // 50.
-                l3 = k * 7 + 3;
+                startModule = digit * 7 + 3;
             }
             else
             {
-                l3 = k * 7 + 8;
+                startModule = digit * 7 + 8;
             }
 
-            int i6;
+            int columnCount;
 
             // Only EAN-13 left digits have two parities and 20 candidates. EAN-8 left digits and
             // all right digits have 10.
-            if (flag2 && maxDigits == 12)
+            if (leftHalf && maxDigits == 12)
             {
-                i6 = 20;
+                columnCount = 20;
             }
             else
             {
-                i6 = 10;
+                columnCount = 10;
             }
 
-            int j4 = flag2 ? 0 : 20;
+            int templateOffset = leftHalf ? 0 : 20;
 
             // The window starts two modules before the digit and holds 44 quarter-module samples.
             // A template covers 36 samples starting one module before the digit, so offsets 2 to 6
             // below try shifts of -2 to +2 samples, half a module either way.
-            l3 -= 2;
-            float f10 = (float)l3 * moduleWidth + startX;
-            float f11 = moduleWidth / 4.0F;
+            startModule -= 2;
+            float windowStart = startModule * moduleWidth + startX;
+            float step = moduleWidth / 4.0F;
 
             // resample the digit area with linear interpolation
-            for (int l4 = 0; l4 < this.sampleWindow.length; ++l4)
+            for (int sample = 0; sample < this.sampleWindow.length; ++sample)
             {
-                float f12 = f10 + ((float)l4 + 0.5F) * f11;
-                // The index is clamped to sampleCount - 2 so k4 + 1 stays in range. Positions past
+                float position = windowStart + (sample + 0.5F) * step;
+                // The index is clamped to sampleCount - 2 so index + 1 stays in range. Positions past
                 // either end repeat the end sample.
-                int k4 = (int)Math.max(0.0F, Math.min((float)(this.frame.sampleCount - 2), f12));
-                float f13 = Math.max(0.0F, Math.min(1.0F, f12 - (float)k4));
-                float f22 = this.frame.samples[k4];
-                this.sampleWindow[l4] = (this.frame.samples[k4 + 1] - f22) * f13 + f22;
+                int index = (int)Math.max(0.0F, Math.min(this.frame.sampleCount - 2, position));
+                float fraction = Math.max(0.0F, Math.min(1.0F, position - index));
+                float before = this.frame.samples[index];
+                this.sampleWindow[sample] = (this.frame.samples[index + 1] - before) * fraction + before;
             }
 
-            for (float[][] afloat4 : this.scoreBuffers)
+            for (float[][] buffer : this.scoreBuffers)
             {
-                for (int k5 = 0; k5 < 20; ++k5)
+                for (int column = 0; column < 20; ++column)
                 {
                     // Unused columns get 1000 so they never win a minimum. Valid ones start at
                     // 1.0, which means zero correlation.
-                    afloat4[k][k5] = k5 < i6 ? 1.0F : 1000.0F;
+                    buffer[digit][column] = column < columnCount ? 1.0F : 1000.0F;
                 }
             }
 
-            for (int i7 = 2; i7 <= 6; ++i7)
+            for (int shift = 2; shift <= 6; ++shift)
             {
-                float f14 = 0.0F;
+                float mean = 0.0F;
 
-                for (int k6 = 0; k6 < 36; ++k6)
+                for (int sample = 0; sample < 36; ++sample)
                 {
-                    f14 += this.sampleWindow[i7 + k6];
+                    mean += this.sampleWindow[shift + sample];
                 }
 
-                f14 /= 36.0F;
-                float f15 = 0.0F;
+                mean /= 36.0F;
+                float sumSquares = 0.0F;
 
-                for (int j7 = 0; j7 < 36; ++j7)
+                for (int sample = 0; sample < 36; ++sample)
                 {
-                    float f16 = this.sampleWindow[i7 + j7] - f14;
-                    f15 += f16 * f16;
+                    float deviation = this.sampleWindow[shift + sample] - mean;
+                    sumSquares += deviation * deviation;
                 }
 
                 // Windows whose summed squared deviation is under 144 (an RMS of 2 over 36
                 // samples) are not correlated. They keep the neutral score 1.0.
-                if (!(f15 < 144.0F))
+                if (!(sumSquares < 144.0F))
                 {
-                    float f17 = 1.0F / (float)Math.sqrt((double)f15);
+                    float scale = 1.0F / (float)Math.sqrt(sumSquares);
 
-                    for (int i8 = 0; i8 < this.templateCache.length; ++i8)
+                    for (int blur = 0; blur < this.templateCache.length; ++blur)
                     {
-                        float[] afloat6 = this.scoreBuffers[i8][k];
+                        float[] digitScores = this.scoreBuffers[blur][digit];
 
-                        for (int l5 = 0; l5 < i6; ++l5)
+                        for (int column = 0; column < columnCount; ++column)
                         {
-                            float[] afloat7 = this.templateCache[i8][j4 + l5];
-                            float f18 = 0.0F;
+                            float[] template = this.templateCache[blur][templateOffset + column];
+                            float dot = 0.0F;
 
-                            for (int k7 = 0; k7 < 36; ++k7)
+                            for (int sample = 0; sample < 36; ++sample)
                             {
-                                f18 += afloat7[k7] * this.sampleWindow[i7 + k7];
+                                dot += template[sample] * this.sampleWindow[shift + sample];
                             }
 
-                            float f19 = 1.0F - f18 * f17;
+                            float score = 1.0F - dot * scale;
 
-                            if (f19 < afloat6[l5])
+                            if (score < digitScores[column])
                             {
-                                afloat6[l5] = f19;
+                                digitScores[column] = score;
                             }
                         }
                     }
                 }
             }
 
-            float f20 = 0.0F;
+            float best = 0.0F;
 
-            for (int j8 = 0; j8 < this.templateCache.length; ++j8)
+            for (int blur = 0; blur < this.templateCache.length; ++blur)
             {
-                float f21 = 1.0E9F;
+                float minimum = 1.0E9F;
 
-                for (int k8 = 0; k8 < i6; ++k8)
+                for (int column = 0; column < columnCount; ++column)
                 {
-                    f21 = Math.min(f21, this.scoreBuffers[j8][k][k8]);
+                    minimum = Math.min(minimum, this.scoreBuffers[blur][digit][column]);
                 }
 
-                // The running sum of each digit's best correlation for blur width j8. It is zeroed
+                // The running sum of each digit's best correlation for this blur width. It is zeroed
                 // at the start of every call because the field is shared.
-                this.bestScores[j8] += 1.0F - f21;
-                f20 = Math.max(f20, this.bestScores[j8]);
+                this.bestScores[blur] += 1.0F - minimum;
+                best = Math.max(best, this.bestScores[blur]);
             }
 
             // give up early when the match quality is too low
-            if (k >= 1 && f20 < (float)(k + 1) * (k < 3 ? 0.8F : 0.86F))
+            if (digit >= 1 && best < (digit + 1) * (digit < 3 ? 0.8F : 0.86F))
             {
                 // An early result is below 0.86, under the minimum scores processFrame passes
                 // (0.93 and up), so outScores is not read after it.
-                return f20 / (float)(k + 1);
+                return best / (digit + 1);
             }
         }
 
-        int l6 = 0;
+        int bestBlur = 0;
 
-        for (int i9 = 1; i9 < this.templateCache.length; ++i9)
+        for (int blur = 1; blur < this.templateCache.length; ++blur)
         {
-            if (this.bestScores[i9] > this.bestScores[l6])
+            if (this.bestScores[blur] > this.bestScores[bestBlur])
             {
-                l6 = i9;
+                bestBlur = blur;
             }
         }
 
-        for (int l7 = 0; l7 < maxDigits; ++l7)
+        for (int digit = 0; digit < maxDigits; ++digit)
         {
-            System.arraycopy(this.scoreBuffers[l6][l7], 0, outScores[l7], 0, 20);
+            System.arraycopy(this.scoreBuffers[bestBlur][digit], 0, outScores[digit], 0, 20);
         }
 
         // Returns the mean per-digit correlation of the best blur width. Only that width's scores
         // are copied out.
-        return this.bestScores[l6] / (float)maxDigits;
+        return this.bestScores[bestBlur] / maxDigits;
     }
 }
