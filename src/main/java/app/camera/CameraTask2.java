@@ -27,61 +27,58 @@ public final class CameraTask2 implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                CameraController outer = owner;
                 // Release sets both fields to null, so a restore that runs after a release does
                 // nothing.
-                if (outer.captureSession != null && outer.requestBuilder != null) {
+                if (owner.captureSession != null && owner.requestBuilder != null) {
                     try {
                         // Continuous-picture focus is set only where the device lists it. Metering
                         // regions are reapplied before the repeating request is rebuilt, so the
                         // new request carries them. Errors are ignored because the session may
                         // close at any time.
-                        if (outer.supportsAfMode(4)) {
-                            outer.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                        if (owner.supportsAfMode(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
+                            owner.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         }
-                        outer.applyMeteringRegions();
-                        outer.captureSession.setRepeatingRequest(outer.requestBuilder.build(), null, outer.cameraHandler);
-                        return;
-                    } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {}
-                    return;
+                        owner.applyMeteringRegions();
+                        owner.captureSession.setRepeatingRequest(owner.requestBuilder.build(), null, owner.cameraHandler);
+                    } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ignored) {
+                    }
                 }
-                return;
+                break;
             }
             default: {
-                CameraController outer2 = owner;
                 // The pending reset is removed first so it cannot run against a session that is
                 // being torn down.
-                outer2.cameraHandler.removeCallbacks(outer2.resetTask);
+                owner.cameraHandler.removeCallbacks(owner.resetTask);
                 // Errors from closing are ignored. The field is still cleared, so a second release
                 // finds nothing to close.
                 try {
-                    CameraCaptureSession session = outer2.captureSession;
+                    CameraCaptureSession session = owner.captureSession;
                     if (session != null) {
                         session.close();
                     }
-                } catch (Exception e2) {}
-                outer2.captureSession = null;
-                CameraDevice camera = outer2.cameraDevice;
+                } catch (Exception ignored) {
+                }
+                owner.captureSession = null;
+                CameraDevice camera = owner.cameraDevice;
                 if (camera != null) {
                     camera.close();
                 }
-                outer2.cameraDevice = null;
-                ImageReader reader = outer2.imageReader;
+                owner.cameraDevice = null;
+                ImageReader reader = owner.imageReader;
                 if (reader != null) {
                     // The listener is removed first so no new frame callbacks arrive. Freeing the
                     // reader is posted to the decode handler, so it runs after work already queued
                     // there.
                     reader.setOnImageAvailableListener(null, null);
-                    outer2.decodeHandler.post(new ImageReleaseTask(14, reader));
+                    owner.decodeHandler.post(new ImageReleaseTask(14, reader));
                 }
-                outer2.imageReader = null;
-                Surface surface = outer2.previewSurface;
+                owner.imageReader = null;
+                Surface surface = owner.previewSurface;
                 if (surface != null) {
                     surface.release();
                 }
-                outer2.previewSurface = null;
-                outer2.requestBuilder = null;
-                return;
+                owner.previewSurface = null;
+                owner.requestBuilder = null;
             }
         }
     }
