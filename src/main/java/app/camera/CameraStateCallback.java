@@ -34,9 +34,9 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
         if (controller.cameraDevice == device) {
             controller.cameraDevice = null;
         }
-        // ERROR_CAMERA_IN_USE (1) and ERROR_MAX_CAMERAS_IN_USE (2) map to camera_in_use; every
-        // other code maps to camera_failed.
-        String cause = error != 1 && error != 2 ? "camera_failed" : "camera_in_use";
+        // ERROR_CAMERA_IN_USE and ERROR_MAX_CAMERAS_IN_USE map to camera_in_use; every other code
+        // maps to camera_failed.
+        String cause = error != ERROR_CAMERA_IN_USE && error != ERROR_MAX_CAMERAS_IN_USE ? "camera_failed" : "camera_in_use";
         controller.reportError(generation, cause);
     }
 
@@ -50,19 +50,16 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
         CameraController controller = owner;
         controller.cameraDevice = opened;
         int token = generation;
-        // Value 1 is CONTROL_MODE_AUTO for CONTROL_MODE and CONTROL_AE_MODE_ON for
-        // CONTROL_AE_MODE.
-        Integer autoMode = 1;
         try {
-            controller.requestBuilder = controller.cameraDevice.createCaptureRequest(1); // TEMPLATE_PREVIEW
+            controller.requestBuilder = controller.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             // Both targets must also be outputs of the session created below, or the requests are
             // rejected.
             controller.requestBuilder.addTarget(controller.previewSurface);
             controller.requestBuilder.addTarget(controller.imageReader.getSurface());
-            controller.requestBuilder.set(CaptureRequest.CONTROL_MODE, autoMode);
-            controller.requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, autoMode);
-            if (controller.supportsAfMode(4)) { // CONTROL_AF_MODE_CONTINUOUS_PICTURE
-                controller.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+            controller.requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+            controller.requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            if (controller.supportsAfMode(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
+                controller.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             }
             Range<Integer>[] fpsRanges = controller.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             Range<Integer> bestRange = null;

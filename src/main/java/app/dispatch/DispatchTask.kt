@@ -1,7 +1,9 @@
 package app.dispatch
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCharacteristics
@@ -42,7 +44,7 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                 val surfaceTexture = payload as SurfaceTexture?
                 if (id == controller.sessionId) {
                     try {
-                        val manager = controller.context.getSystemService("camera") as CameraManager?
+                        val manager = controller.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager?
                         val cameraId: String?
                         if (manager == null) {
                             cameraId = null
@@ -60,8 +62,7 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                             if (map == null) {
                                 controller.reportError(id, "no_camera")
                             } else {
-                                // 35 is ImageFormat.YUV_420_888
-                                controller.captureSize = controller.chooseCaptureSize(map.getOutputSizes(35))
+                                controller.captureSize = controller.chooseCaptureSize(map.getOutputSizes(ImageFormat.YUV_420_888))
                                 // The preview size is chosen after the analysis size because it
                                 // takes that size as an input.
                                 val previewSize = CameraController.chooseSizeByAspect(
@@ -84,7 +85,7 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
                                     surfaceTexture!!.setDefaultBufferSize(previewSize.width, previewSize.height)
                                     controller.previewSurface = Surface(surfaceTexture)
                                     // At most 3 analysis images can be held at once.
-                                    val reader = ImageReader.newInstance(analysisSize.width, analysisSize.height, 35, 3)
+                                    val reader = ImageReader.newInstance(analysisSize.width, analysisSize.height, ImageFormat.YUV_420_888, 3)
                                     controller.imageReader = reader
                                     reader.setOnImageAvailableListener(ImageScanListener(controller, id), controller.decodeHandler)
                                     // The camera is opened only after the preview surface and
