@@ -2,6 +2,10 @@ package app.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import activity.ActivityRegistry;
+import activity.result.ActivityResult;
+import activity.result.RegisteredCallback;
+import activity.result.contract.SynchronousResult;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.IntentSender;
@@ -35,8 +39,6 @@ import app.widget.ContentReceiver;
 
 import errors.CredentialError;
 
-import g.ActivityResult;
-import g.e_2;
 
 import io.flutter.plugins.googlesignin.GoogleSignInPlugin$Delegate$clearCredentialState$1;
 import io.flutter.plugins.googlesignin.GoogleSignInPlugin$Delegate$getCredential$1;
@@ -135,12 +137,12 @@ public class LibraryExample {
         // Dispatch kinds.
         new DispatchTask(1, 0, new PluginHandler((id, payload) ->
                 System.out.println("kind 0: callback " + id + " " + payload)), "payload").run();
-        e.l_2 registry = new e.l_2();
-        registry.a_3.put(5, "key");
-        registry.e.put("key", new e_2(value -> System.out.println("kind 4/5: callback got " + describe(value))));
-        registry.d.add("key");
-        new DispatchTask(5, 4, registry, new f2.l_2("known at once")).run();
-        registry.d.add("key");
+        ActivityRegistry registry = new ActivityRegistry();
+        registry.requestCodeToKey.put(5, "key");
+        registry.keyToCallback.put("key", new RegisteredCallback(value -> System.out.println("kind 4/5: callback got " + describe(value))));
+        registry.launchedKeys.add("key");
+        new DispatchTask(5, 4, registry, new SynchronousResult("known at once")).run();
+        registry.launchedKeys.add("key");
         new DispatchTask(5, 5, registry, new IntentSender.SendIntentException("send failed")).run();
         new DispatchTask(42, 6, (scroll.ScrollListener) (percent, extras) ->
                 System.out.println("kind 6: scroll " + percent + "% " + extras.getString("page")), pageExtras()).run();

@@ -1,7 +1,5 @@
 package app.camera;
 
-import A0.BitStreamDecoder;
-
 public abstract class DataMatrixDecoder {
     public static final int[][] symbolTable = new int[][] {
             //  W,   H,  D , R, I , Rw, Rh

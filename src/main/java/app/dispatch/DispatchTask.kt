@@ -1,5 +1,10 @@
 package app.dispatch
 
+import activity.ActivityRegistry
+import activity.result.ActivityResultCallback
+import activity.result.ActivityResultRegistry
+import activity.result.RegisteredCallback
+import activity.result.contract.SynchronousResult
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
@@ -135,29 +140,29 @@ public class DispatchTask(id: Int, kind: Int, target: Any?, payload: Any?) : Run
             }
             4 -> {
                 // activity-result dispatch: deliver to a registered callback or keep the result pending
-                val registry: g.h_2 = targetObj as e.l_2
-                val value = (payload as f2.l_2).h
-                val key = registry.a_3.get(id) as String?
+                val registry: ActivityResultRegistry = targetObj as ActivityRegistry
+                val value = (payload as SynchronousResult).value
+                val key = registry.requestCodeToKey.get(id) as String?
                 if (key != null) {
-                    val entry = registry.e.get(key) as g.e_2?
-                    if (entry?.a == null) {
-                        registry.g.remove(key)
-                        registry.f.put(key, value)
+                    val entry = registry.keyToCallback.get(key) as RegisteredCallback?
+                    if (entry?.callback == null) {
+                        registry.pendingResults.remove(key)
+                        registry.parsedPendingResults.put(key, value)
                     } else {
-                        val callback = entry.a as g.b_2<Any?>
-                        // The callback is called only if the key was still in d, so it gets the
-                        // value at most once per entry in d.
-                        if (registry.d.remove(key)) {
-                            callback.a(value)
+                        val callback = entry.callback as ActivityResultCallback<Any?>
+                        // The callback is called only if the key was still launched, so it gets the
+                        // value at most once per launch.
+                        if (registry.launchedKeys.remove(key)) {
+                            callback.onActivityResult(value)
                         }
                     }
                 }
             }
             5 -> {
                 // intent sender launch failure, reported as a cancelled result
-                val registry: g.h_2 = targetObj as e.l_2
+                val registry: ActivityResultRegistry = targetObj as ActivityRegistry
                 val exception = payload as IntentSender.SendIntentException?
-                registry.a(
+                registry.dispatchResult(
                     id, 0,
                     Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-import g.ActivityResult;
-import g.e_2;
+import activity.ActivityRegistry;
+import activity.result.ActivityResult;
+import activity.result.RegisteredCallback;
+import activity.result.contract.SynchronousResult;
 import listeners.ListenerEntry;
 
 import org.junit.Test;
@@ -25,11 +27,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class DispatchTaskTest {
     private final List<Object> got = new ArrayList<>();
 
-    private e.l_2 registry(boolean withCallback) {
-        e.l_2 r = new e.l_2();
-        r.a_3.put(7, "key");
-        if (withCallback) r.e.put("key", new e_2(got::add));
-        r.d.add("key");
+    private ActivityRegistry registry(boolean withCallback) {
+        ActivityRegistry r = new ActivityRegistry();
+        r.requestCodeToKey.put(7, "key");
+        if (withCallback) r.keyToCallback.put("key", new RegisteredCallback(got::add));
+        r.launchedKeys.add("key");
         return r;
     }
 
@@ -42,18 +44,18 @@ public class DispatchTaskTest {
     }
 
     @Test
-    public void knownResultGoesOnceToALaunchedCallbackOrWaitsInF() {
-        e.l_2 r = registry(true);
-        DispatchTask task = new DispatchTask(7, 4, r, new f2.l_2("v"));
+    public void knownResultGoesOnceToALaunchedCallbackOrWaitsParsed() {
+        ActivityRegistry r = registry(true);
+        DispatchTask task = new DispatchTask(7, 4, r, new SynchronousResult("v"));
         task.run();
         task.run();
         assertEquals(Arrays.asList("v"), got);
 
         r = registry(false);
-        r.g.put("key", "raw");
-        new DispatchTask(7, 4, r, new f2.l_2("v")).run();
-        assertEquals("v", r.f.get("key"));
-        assertFalse(r.g.containsKey("key"));
+        r.pendingResults.put("key", "raw");
+        new DispatchTask(7, 4, r, new SynchronousResult("v")).run();
+        assertEquals("v", r.parsedPendingResults.get("key"));
+        assertFalse(r.pendingResults.containsKey("key"));
         assertEquals(1, got.size());
     }
 
@@ -66,11 +68,11 @@ public class DispatchTaskTest {
         assertSame(ex, res.data.getSerializableExtra(
                 "androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION"));
 
-        e.l_2 r = registry(false);
-        r.f.put("key", "old");
+        ActivityRegistry r = registry(false);
+        r.parsedPendingResults.put("key", "old");
         new DispatchTask(7, 5, r, ex).run();
-        assertEquals(0, ((ActivityResult) r.g.get("key")).resultCode);
-        assertFalse(r.f.containsKey("key"));
+        assertEquals(0, ((ActivityResult) r.pendingResults.get("key")).resultCode);
+        assertFalse(r.parsedPendingResults.containsKey("key"));
         assertEquals(1, got.size());
     }
 

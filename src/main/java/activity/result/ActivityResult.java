@@ -1,4 +1,4 @@
-package g;
+package activity.result;
 
 import android.content.Intent;
 

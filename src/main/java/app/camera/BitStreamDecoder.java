@@ -1,4 +1,4 @@
-package A0;
+package app.camera;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
