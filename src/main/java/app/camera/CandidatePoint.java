@@ -4,7 +4,7 @@ package app.camera;
  * Plain mutable holder with no behaviour of its own.
  */
 public final class CandidatePoint {
-    public float minX, maxX, score;
+    public float centerX, centerY, moduleSize;
     public int count;
     public boolean visited;
 }

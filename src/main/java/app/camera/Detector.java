@@ -15,8 +15,8 @@ public final class Detector {
     private static final int MAX_CANDIDATES = 64;
 
     /**
-     * Preallocated and reused. Only the first candidateCount entries are live. minX and maxX hold
-     * the centre x and y, score holds the module size and count holds the number of merged hits.
+     * Preallocated and reused. Only the first candidateCount entries are live. count holds the
+     * number of merged hits.
      */
     public final CandidatePoint[] candidates = new CandidatePoint[MAX_CANDIDATES];
     public int candidateCount;
@@ -41,12 +41,9 @@ public final class Detector {
     public AdaptiveImage sampledImage;
     public float projectedX;
     public float projectedY;
-    /**
-     * Cache for getAlignmentPositions. alignmentDimension holds the version the array was fetched
-     * for, not a module count.
-     */
+    /** Cache for getAlignmentPositions, and the version the array was fetched for. */
     public int[] alignmentPositions;
-    public int alignmentDimension;
+    public int alignmentVersion;
 
     public Detector() {
         for (int i = 0; i < MAX_CANDIDATES; i++) {
@@ -54,11 +51,9 @@ public final class Detector {
         }
     }
 
-    /**
-     * minX and maxX are the centre x and y, so this is the Euclidean distance between centres.
-     */
+    /** The Euclidean distance between the centres. */
     public static float distance(CandidatePoint a, CandidatePoint b) {
-        return (float) Math.hypot(a.minX - b.minX, a.maxX - b.maxX);
+        return (float) Math.hypot(a.centerX - b.centerX, a.centerY - b.centerY);
     }
 
     // Local mean over an 11x11 window, computed from an integral image.
@@ -172,15 +167,15 @@ public final class Detector {
             // A hit merges with an existing candidate when it lies within 1.5 modules on both axes
             // and its module size is within 50% (or 1 pixel). The merge takes a count-weighted
             // running mean.
-            if (Math.abs(candidate.minX - candidateX) <= 1.5f * estimatedModule
-                    && Math.abs(candidate.maxX - candidateY) <= 1.5f * estimatedModule
-                    && Math.abs(candidate.score - estimatedModule)
-                    <= Math.max(1f, candidate.score * 0.5f)) {
-                candidate.minX = (candidate.minX * candidate.count + candidateX)
+            if (Math.abs(candidate.centerX - candidateX) <= 1.5f * estimatedModule
+                    && Math.abs(candidate.centerY - candidateY) <= 1.5f * estimatedModule
+                    && Math.abs(candidate.moduleSize - estimatedModule)
+                    <= Math.max(1f, candidate.moduleSize * 0.5f)) {
+                candidate.centerX = (candidate.centerX * candidate.count + candidateX)
                         / (candidate.count + 1f);
-                candidate.maxX = (candidate.maxX * candidate.count + candidateY)
+                candidate.centerY = (candidate.centerY * candidate.count + candidateY)
                         / (candidate.count + 1f);
-                candidate.score = (candidate.score * candidate.count + estimatedModule)
+                candidate.moduleSize = (candidate.moduleSize * candidate.count + estimatedModule)
                         / (candidate.count + 1f);
                 candidate.count++;
                 return;
@@ -192,9 +187,9 @@ public final class Detector {
             return;
         }
         CandidatePoint candidate = candidates[candidateCount++];
-        candidate.minX = candidateX;
-        candidate.maxX = candidateY;
-        candidate.score = estimatedModule;
+        candidate.centerX = candidateX;
+        candidate.centerY = candidateY;
+        candidate.moduleSize = estimatedModule;
         candidate.count = 1;
         candidate.visited = false;
     }
@@ -289,12 +284,12 @@ public final class Detector {
      * Skew is reset here, so every new grid starts unskewed.
      */
     public final void setSamplingTransform(FinderTriple triple, int dimension, float scale) {
-        cornerXs[0] = triple.left.minX * scale;
-        cornerYs[0] = triple.left.maxX * scale;
-        cornerXs[1] = triple.right.minX * scale;
-        cornerYs[1] = triple.right.maxX * scale;
-        cornerXs[2] = triple.parent.minX * scale;
-        cornerYs[2] = triple.parent.maxX * scale;
+        cornerXs[0] = triple.left.centerX * scale;
+        cornerYs[0] = triple.left.centerY * scale;
+        cornerXs[1] = triple.right.centerX * scale;
+        cornerYs[1] = triple.right.centerY * scale;
+        cornerXs[2] = triple.parent.centerX * scale;
+        cornerYs[2] = triple.parent.centerY * scale;
         // For symbols of 25 modules and up, the fourth corner is placed on the alignment centre
         // rather than the far corner. Finder centres are dimension - 7 apart, and the alignment
         // centre is dimension - 10 along each axis. For example, at 25 modules the offset is
@@ -314,12 +309,12 @@ public final class Detector {
         float totalLength = 0f;
         int measurements = 0;
         for (int direction = -1; direction <= 1; direction += 2) {
-            float maxLength = candidate.score * 9f;
+            float maxLength = candidate.moduleSize * 9f;
             int transitions = 0;
             float t = 0f;
             while (t < maxLength) {
-                int x = (int) (candidate.minX + direction * directionX * t);
-                int y = (int) (candidate.maxX + direction * directionY * t);
+                int x = (int) (candidate.centerX + direction * directionX * t);
+                int y = (int) (candidate.centerY + direction * directionY * t);
                 if (!inBounds(x, y)) {
                     break;
                 }
@@ -454,7 +449,7 @@ public final class Detector {
         ArrayList<FinderTriple> triples = new ArrayList<>();
         for (int first = 0; first < searchCount; first++) {
             for (int second = first + 1; second < searchCount; second++) {
-                float ratio = candidates[first].score / candidates[second].score;
+                float ratio = candidates[first].moduleSize / candidates[second].moduleSize;
                 if (ratio > 1.9f || ratio < 0.53f) {
                     continue;
                 }
@@ -462,10 +457,10 @@ public final class Detector {
                     CandidatePoint firstCandidate = candidates[first];
                     CandidatePoint secondCandidate = candidates[second];
                     CandidatePoint thirdCandidate = candidates[third];
-                    float minimum = Math.min(firstCandidate.score,
-                            Math.min(secondCandidate.score, thirdCandidate.score));
-                    float maximum = Math.max(firstCandidate.score,
-                            Math.max(secondCandidate.score, thirdCandidate.score));
+                    float minimum = Math.min(firstCandidate.moduleSize,
+                            Math.min(secondCandidate.moduleSize, thirdCandidate.moduleSize));
+                    float maximum = Math.max(firstCandidate.moduleSize,
+                            Math.max(secondCandidate.moduleSize, thirdCandidate.moduleSize));
                     if (maximum > minimum * 1.9f) {
                         continue;
                     }
@@ -489,10 +484,10 @@ public final class Detector {
                         left = firstCandidate;
                         right = secondCandidate;
                     }
-                    float horizontalX = left.minX - parent.minX;
-                    float horizontalY = left.maxX - parent.maxX;
-                    float verticalX = right.minX - parent.minX;
-                    float verticalY = right.maxX - parent.maxX;
+                    float horizontalX = left.centerX - parent.centerX;
+                    float horizontalY = left.centerY - parent.centerY;
+                    float verticalX = right.centerX - parent.centerX;
+                    float verticalY = right.centerY - parent.centerY;
                     float horizontalLength = (float) Math.hypot(horizontalX, horizontalY);
                     float verticalLength = (float) Math.hypot(verticalX, verticalY);
                     float longSide = Math.max(horizontalLength, verticalLength);
@@ -539,10 +534,10 @@ public final class Detector {
             if (triple.left.visited || triple.right.visited || triple.parent.visited) {
                 continue;
             }
-            float v0x = triple.right.minX - triple.left.minX;
-            float v0y = triple.right.maxX - triple.left.maxX;
-            float v1x = triple.parent.minX - triple.left.minX;
-            float v1y = triple.parent.maxX - triple.left.maxX;
+            float v0x = triple.right.centerX - triple.left.centerX;
+            float v0y = triple.right.centerY - triple.left.centerY;
+            float v1x = triple.parent.centerX - triple.left.centerX;
+            float v1y = triple.parent.centerY - triple.left.centerY;
             attempts++;
             float length0 = (float) Math.hypot(v0x, v0y);
             float length1 = (float) Math.hypot(v1x, v1y);
@@ -819,9 +814,9 @@ public final class Detector {
                             float sampleY = y + 0.5f;
                             mapPoint(sampleX, sampleY);
                             if (alignmentOffsets != null) {
-                                if (alignmentDimension != version) {
+                                if (alignmentVersion != version) {
                                     alignmentPositions = CredentialContext.getAlignmentPositions(version);
-                                    alignmentDimension = version;
+                                    alignmentVersion = version;
                                 }
                                 int alignmentCount = alignmentPositions.length;
                                 int left = 0;
