@@ -49,7 +49,7 @@ public final class CameraController {
     public final ImageDecoder bufferPool = new ImageDecoder(5, (byte) 0);
 
     public boolean busy;
-    public int frameRotation;
+    public int timedFrames;
 
     public Size captureSize;
     public Size outputSize;
@@ -70,7 +70,7 @@ public final class CameraController {
     public byte[] rowBuffer = new byte[0];
 
     public int frameCount;
-    public float frameScale;
+    public float decodeMillis;
     public int errorCount;
 
     public final CameraTask2 resetTask = new CameraTask2(this, 0);

@@ -2,6 +2,7 @@ package app.camera;
 
 import app.decode.ImageDecoder;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
@@ -64,8 +65,8 @@ public final class ImageScanListener implements ImageReader.OnImageAvailableList
             ImageDecoder pool = controller.bufferPool;
             ((ArrayList) pool.items).clear();
             pool.counter = 0;
-            controller.frameRotation = 0;
-            controller.frameScale = 0.0f;
+            controller.timedFrames = 0;
+            controller.decodeMillis = 0.0f;
         }
         long started = System.nanoTime();
         ArrayList decoded;
@@ -76,24 +77,24 @@ public final class ImageScanListener implements ImageReader.OnImageAvailableList
         } catch (RuntimeException e) {
             return;
         }
-        float elapsed = ((float)(System.nanoTime() - started)) / 1000000.0f;
+        float elapsed = (System.nanoTime() - started) / 1000000.0f;
         int frameArea = frameWidth * frameHeight;
-        controller.frameRotation++;
-        if (controller.frameRotation > 4) {
-            float blended = controller.frameScale;
+        controller.timedFrames++;
+        if (controller.timedFrames > 4) {
+            float blended = controller.decodeMillis;
             // Moving average weighted 0.15 toward the newest time, skipping the first four frames;
             // 0 means no sample yet. Example: average 60 ms, new 100 ms gives 51 + 15 = 66 ms.
-            controller.frameScale = blended != 0.0f ? (blended * 0.85f) + (0.15f * elapsed) : elapsed;
-            if (Log.isLoggable("AppEditorScanner", 3) && controller.frameRotation % 10 == 0) {
-                Log.d("AppEditorScanner", "decode " + Math.round(controller.frameScale) + " ms, frame of " + frameArea + " pixels");
+            controller.decodeMillis = blended != 0.0f ? (blended * 0.85f) + (0.15f * elapsed) : elapsed;
+            if (Log.isLoggable("AppEditorScanner", Log.DEBUG) && controller.timedFrames % 10 == 0) {
+                Log.d("AppEditorScanner", "decode " + Math.round(controller.decodeMillis) + " ms, frame of " + frameArea + " pixels");
             }
             // Needs at least 12 frames, an average of at least 70 ms, and an area above 921600. A
             // 1280×720 frame is exactly 921600, so it does not qualify. Resetting the index
             // restarts the warm-up before the next check.
-            if (controller.frameRotation >= 12 && !(controller.frameScale < 70.0f) && frameArea > 921600) {
+            if (controller.timedFrames >= 12 && !(controller.decodeMillis < 70.0f) && frameArea > 921600) {
                 // Decoding large frames is too slow: remember to use smaller frames
-                controller.frameRotation = 0;
-                controller.context.getSharedPreferences("appeditor_scanner", 0)
+                controller.timedFrames = 0;
+                controller.context.getSharedPreferences("appeditor_scanner", Context.MODE_PRIVATE)
                         .edit().putBoolean("small_frames", true).apply();
                 controller.mainHandler.post(new CameraTask(controller, token, 1));
             }
@@ -103,9 +104,9 @@ public final class ImageScanListener implements ImageReader.OnImageAvailableList
             Detection detection = (Detection) item;
             // Four corners are stored as x,y pairs: even indices are x, odd indices are y.
             for (int i = 0; i < 8; i += 2) {
-                detection.corners[i] = detection.corners[i] + ((float) region.left);
+                detection.corners[i] = detection.corners[i] + region.left;
                 int ix = i + 1;
-                detection.corners[ix] = detection.corners[ix] + ((float) region.top);
+                detection.corners[ix] = detection.corners[ix] + region.top;
             }
         }
         // Misses count only while the decoder level is in (0, 2.4]. Five in a row post mode 0 and
