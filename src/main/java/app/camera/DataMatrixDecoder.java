@@ -67,8 +67,8 @@ public abstract class DataMatrixDecoder {
                 // The +1 skips the leading border module, and each region already passed adds 2
                 // more. Example: with regionDataWidth 14, i = 14 maps to 14 / 14 * 2 + 15 = 17,
                 // skipping modules 15 and 16.
-                int adjacentMatrixIndex0 = (i / regionDataWidth * 2 + (i+1)) * symbolHeight + (j / regionDataHeight * 2 + (j+1));
-                logicalMatrix[dataMatrixIndex] = dataMatrix[adjacentMatrixIndex0];
+                int matrixIndex = (i / regionDataWidth * 2 + (i+1)) * symbolHeight + (j / regionDataHeight * 2 + (j+1));
+                logicalMatrix[dataMatrixIndex] = dataMatrix[matrixIndex];
             }
         }
 
@@ -80,45 +80,45 @@ public abstract class DataMatrixDecoder {
         adjacentGrid.size = symbolDataHeight;
         adjacentGrid.values = new boolean[logicalMatrix.length];
         boolean[] processed = (boolean[]) adjacentGrid.values;
-        int[] codewordDecimalLivingQuarters = new int[numberOfCodewords];
+        int[] codewords = new int[numberOfCodewords];
 
-        int codewordLivingQuartersIterator = 0;
+        int codewordIndex = 0;
         int col = 0;
         // Placement starts at row 4, col 0 and sweeps diagonals; the four corner cases fire only
         // when a sweep starts at those exact spots.
         int row = 4;
-        while (codewordLivingQuartersIterator < numberOfCodewords){
+        while (codewordIndex < numberOfCodewords){
             if (row == symbolDataWidth && col == 0){//corner case 1
                 // Arguments are eight row, col pairs, one per module of the codeword.
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
+                codewords[codewordIndex] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -1, 0, symbolDataWidth -1, 1, symbolDataWidth -1, 2, 0, symbolDataHeight -2,
                         0, symbolDataHeight -1, 1, symbolDataHeight -1, 2, symbolDataHeight -1, 3, symbolDataHeight -1});
-                codewordLivingQuartersIterator++;
+                codewordIndex++;
             } else if (row == symbolDataWidth - 2 && col == 0 && symbolDataHeight % 4 != 0){//corner case 2
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
+                codewords[codewordIndex] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -3, 0, symbolDataWidth -2, 0, symbolDataWidth -1, 0, 0, symbolDataHeight -4,
                         0, symbolDataHeight -3, 0, symbolDataHeight -2, 0, symbolDataHeight -1, 1, symbolDataHeight -1});
-                codewordLivingQuartersIterator++;
+                codewordIndex++;
             } else if (row == symbolDataWidth - 2 && col == 0 && symbolDataHeight % 8 == 4){//corner case 3
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
+                codewords[codewordIndex] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -3, 0, symbolDataWidth -2, 0, symbolDataWidth -1, 0, 0, symbolDataHeight -2,
                         0, symbolDataHeight -1, 1, symbolDataHeight -1, 2, symbolDataHeight -1, 3, symbolDataHeight -1});
-                codewordLivingQuartersIterator++;
+                codewordIndex++;
             } else if (row == symbolDataWidth + 4 && col == 2 && symbolDataHeight % 8 == 0){//corner case 4
-                codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
+                codewords[codewordIndex] = adjacentGrid.packPairs(new int[]{
                         symbolDataWidth -1, 0, symbolDataWidth -1, symbolDataHeight -1, 0, symbolDataHeight -3, 0, symbolDataHeight -2,
                         0, symbolDataHeight -1, 1, symbolDataHeight -3, 1, symbolDataHeight -2, 1, symbolDataHeight -1});
-                codewordLivingQuartersIterator++;
+                codewordIndex++;
             }
 
             do{//module traversals, upward-right
                 // The anchor must lie inside the area and not be marked processed; otherwise this
                 // diagonal step places no codeword.
-                if ((row < symbolDataWidth) && (col >= 0) && (codewordLivingQuartersIterator < numberOfCodewords) && !processed[row * symbolDataHeight + col]){
-                    codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
+                if ((row < symbolDataWidth) && (col >= 0) && (codewordIndex < numberOfCodewords) && !processed[row * symbolDataHeight + col]){
+                    codewords[codewordIndex] = adjacentGrid.packPairs(new int[]{
                             row -2, col -2, row -2, col -1, row -1, col -2, row -1, col -1,
                             row -1, col, row, col -2, row, col -1, row, col});
-                    codewordLivingQuartersIterator++;
+                    codewordIndex++;
                 }
                 row = row - 2;
                 col = col + 2;
@@ -129,11 +129,11 @@ public abstract class DataMatrixDecoder {
             col = col +3;
 
             do{//module traversals, downward-left
-                if ((row >= 0) && (col < symbolDataHeight) && (codewordLivingQuartersIterator < numberOfCodewords) && !processed[row * symbolDataHeight + col]){
-                    codewordDecimalLivingQuarters[codewordLivingQuartersIterator] = adjacentGrid.packPairs(new int[]{
+                if ((row >= 0) && (col < symbolDataHeight) && (codewordIndex < numberOfCodewords) && !processed[row * symbolDataHeight + col]){
+                    codewords[codewordIndex] = adjacentGrid.packPairs(new int[]{
                             row -2, col -2, row -2, col -1, row -1, col -2, row -1, col -1,
                             row -1, col, row, col -2, row, col -1, row, col});
-                    codewordLivingQuartersIterator++;
+                    codewordIndex++;
                 }
                 row = row + 2;
                 col = col - 2;
@@ -150,38 +150,38 @@ public abstract class DataMatrixDecoder {
 
         // A short placement makes the whole decode return null rather than run correction on
         // partial data.
-        if (codewordLivingQuartersIterator != numberOfCodewords) codewordDecimalLivingQuarters = null;
-        if (codewordDecimalLivingQuarters != null) {
+        if (codewordIndex != numberOfCodewords) codewords = null;
+        if (codewords != null) {
             // Example: 144x144 gives 620 / 10 = 62 error correction codewords per block.
-            int corrected_block_size = imageDimensions[3] / interleavedBlocks;
+            int eccPerBlock = imageDimensions[3] / interleavedBlocks;
             int [] originalData = new int[imageDimensions[2]];
-            for (int BlockNum = 0; BlockNum < interleavedBlocks; ++BlockNum) {
-                int dataCodewordCount = (imageDimensions[2] - BlockNum + interleavedBlocks - 1) / interleavedBlocks;
-                int blockSize = dataCodewordCount + corrected_block_size;
-                int[] return_ary = new int[blockSize];
+            for (int block = 0; block < interleavedBlocks; ++block) {
+                int dataCodewordCount = (imageDimensions[2] - block + interleavedBlocks - 1) / interleavedBlocks;
+                int blockSize = dataCodewordCount + eccPerBlock;
+                int[] blockCodewords = new int[blockSize];
 
                 // de-interleave the data codewords of this block
                 for (int k = 0; k < dataCodewordCount; k++) {
                     // Codewords are interleaved round robin, so codeword k of block b sits at k *
                     // I + b.
-                    return_ary[k] = codewordDecimalLivingQuarters[k * interleavedBlocks + BlockNum];
+                    blockCodewords[k] = codewords[k * interleavedBlocks + block];
                 }
 
                 // the 144x144 symbol shifts its error correction blocks by two
-                int ecBlock = symbolWidth == 144 ? (BlockNum + 2) % interleavedBlocks : BlockNum;
-                for (int k = 0; k < corrected_block_size; k++) {
+                int ecBlock = symbolWidth == 144 ? (block + 2) % interleavedBlocks : block;
+                for (int k = 0; k < eccPerBlock; k++) {
                     // Error correction codewords follow all D data codewords and are interleaved
                     // the same way.
-                    return_ary[dataCodewordCount + k] = codewordDecimalLivingQuarters[k * interleavedBlocks + imageDimensions[2] + ecBlock];
+                    blockCodewords[dataCodewordCount + k] = codewords[k * interleavedBlocks + imageDimensions[2] + ecBlock];
                 }
 
                 /* Correct the codeword blocks */
-                if (GaloisField.dataMatrixField.correctErrors(blockSize, corrected_block_size, return_ary, null, 0) < 0) return null;
+                if (GaloisField.dataMatrixField.correctErrors(blockSize, eccPerBlock, blockCodewords, null, 0) < 0) return null;
 
                 for (int k = 0; k < dataCodewordCount; k++) {
                     // Writing back through the same k * I + b index keeps the data codewords in
                     // their stream order.
-                    originalData[k * interleavedBlocks + BlockNum] = return_ary[k];
+                    originalData[k * interleavedBlocks + block] = blockCodewords[k];
                 }
             }
             try{
