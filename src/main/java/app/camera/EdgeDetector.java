@@ -97,13 +97,12 @@ public final class EdgeDetector {
                     for (int x = 0; x < box.width; x++) {
                         int idx = rowOff + x;
                         int val = ((src[idx] & 255) * f - sum * m) >> 16;
-                        byte[] bArr = box.pixels;
                         if (val < 0) {
                             val = 0;
                         } else if (val > 255) {
                             val = 255;
                         }
-                        bArr[idx] = (byte) val;
+                        box.pixels[idx] = (byte) val;
                         // Slides the window to x+1 by dropping column x-3 and adding column x+4.
                         // Both are clamped so the edge columns repeat.
                         int left = Math.max(0, x - 3);
@@ -166,82 +165,82 @@ public final class EdgeDetector {
                     RegionDetector r = s.regions;
                     Candidate[] results = r.candidates;
                     int w = source.width;
-                    int cx = w / cell;
-                    int ch = source.height / cell;
-                    int nc = cx * ch;
+                    int cellColumns = w / cell;
+                    int cellRows = source.height / cell;
+                    int cellCount = cellColumns * cellRows;
                     // All per-cell arrays grow together and are reused while they are large
                     // enough.
-                    if (r.scratch.length < nc) {
-                        r.scratch = new float[nc];
-                        r.gradientX = new float[nc];
-                        r.gradientY = new float[nc];
-                        r.meanFirst = new float[nc];
-                        r.meanSecond = new float[nc];
-                        r.meanThird = new float[nc];
-                        r.normalizedDiff = new float[nc];
-                        r.coherence = new float[nc];
-                        r.labels = new int[nc];
-                        r.stack = new int[nc];
+                    if (r.scratch.length < cellCount) {
+                        r.scratch = new float[cellCount];
+                        r.gradientX = new float[cellCount];
+                        r.gradientY = new float[cellCount];
+                        r.meanFirst = new float[cellCount];
+                        r.meanSecond = new float[cellCount];
+                        r.meanThird = new float[cellCount];
+                        r.normalizedDiff = new float[cellCount];
+                        r.coherence = new float[cellCount];
+                        r.labels = new int[cellCount];
+                        r.stack = new int[cellCount];
                     }
                     byte[] pix = source.pixels;
                     // Per-cell averages of the gradient products, sampled on a checkerboard.
-                    for (int cy = 0; cy < ch; cy++) {
+                    for (int cellY = 0; cellY < cellRows; cellY++) {
                         // Bounds are kept one pixel inside the image so the ±1 and ±w neighbour
                         // reads stay in the array.
-                        int y0 = Math.max(1, cy * cell);
-                        int y1 = Math.min(source.height - 1, (cy + 1) * cell);
-                        for (int cx2 = 0; cx2 < cx; cx2++) {
-                            int x0 = Math.max(1, cx2 * cell);
-                            int x1 = Math.min(w - 1, (cx2 + 1) * cell);
+                        int y0 = Math.max(1, cellY * cell);
+                        int y1 = Math.min(source.height - 1, (cellY + 1) * cell);
+                        for (int cellX = 0; cellX < cellColumns; cellX++) {
+                            int x0 = Math.max(1, cellX * cell);
+                            int x1 = Math.min(w - 1, (cellX + 1) * cell);
                             int cnt = 0;
-                            int jj = 0;
-                            int kk = 0;
-                            int jk = 0;
+                            int sumXX = 0;
+                            int sumYY = 0;
+                            int sumXY = 0;
                             for (int y = y0; y < y1; y = y + 2) {
                                 int rowOff = y * w;
                                 // Every other row is sampled, and the x start alternates between
                                 // sampled rows, giving a checkerboard.
                                 for (int x = x0 + (y >> 1 & 1); x < x1; x = x + 2) {
                                     int center = rowOff + x;
-                                    int idxR = pix[center + 1] & 255;
-                                    int idxL = pix[center - 1] & 255;
-                                    int dx = idxR - idxL;
+                                    int rightPixel = pix[center + 1] & 255;
+                                    int leftPixel = pix[center - 1] & 255;
+                                    int dx = rightPixel - leftPixel;
                                     int dy = pix[center + w] & 255;
-                                    int idxU = pix[center - w] & 255;
-                                    dy = dy - idxU;
-                                    jj += dx * dx;
-                                    kk += dy * dy;
-                                    jk += dx * dy;
+                                    int upPixel = pix[center - w] & 255;
+                                    dy = dy - upPixel;
+                                    sumXX += dx * dx;
+                                    sumYY += dy * dy;
+                                    sumXY += dx * dy;
                                     cnt++;
                                 }
                             }
-                            int idx = (cy * cx) + cx2;
+                            int idx = (cellY * cellColumns) + cellX;
                             float inv = cnt == 0 ? 0.0f : 1.0f / (float) cnt;
                             // These slots hold the mean dx², mean dy² and mean dx·dy of the cell.
-                            r.scratch[idx] = jj * inv;
-                            r.gradientX[idx] = kk * inv;
-                            r.gradientY[idx] = jk * inv;
+                            r.scratch[idx] = sumXX * inv;
+                            r.gradientX[idx] = sumYY * inv;
+                            r.gradientY[idx] = sumXY * inv;
                         }
                     }
                     // Level 0 must be detected before the pooling below overwrites these arrays in
                     // place. In-place pooling works because each destination index is never
                     // greater than its source indices.
-                    r.detect(0, cx, ch, cell, r.scratch, r.gradientX, r.gradientY);
+                    r.detect(0, cellColumns, cellRows, cell, r.scratch, r.gradientX, r.gradientY);
                     // 2x2 average pooling. An odd last row or column is dropped.
-                    int cx3 = cx / 2;
-                    int ch2 = ch / 2;
-                    for (int dy = 0; dy < ch2; dy++) {
-                        for (int dx2 = 0; dx2 < cx3; dx2++) {
-                            int src = dx2 * 2 + (dy * 2 * cx);
-                            int dst = dy * cx3 + dx2;
-                            r.scratch[dst] = (r.scratch[src] + r.scratch[src + 1] + r.scratch[src + cx] + r.scratch[src + cx + 1]) / 4.0f;
-                            float jp = r.gradientX[src] + r.gradientX[src + 1] + r.gradientX[src + cx] + r.gradientX[src + cx + 1];
-                            r.gradientX[dst] = jp / 4.0f;
-                            float kp = r.gradientY[src] + r.gradientY[src + 1] + r.gradientY[src + cx] + r.gradientY[src + cx + 1];
-                            r.gradientY[dst] = kp / 4.0f;
+                    int halfColumns = cellColumns / 2;
+                    int halfRows = cellRows / 2;
+                    for (int halfY = 0; halfY < halfRows; halfY++) {
+                        for (int halfX = 0; halfX < halfColumns; halfX++) {
+                            int src = halfX * 2 + (halfY * 2 * cellColumns);
+                            int dst = halfY * halfColumns + halfX;
+                            r.scratch[dst] = (r.scratch[src] + r.scratch[src + 1] + r.scratch[src + cellColumns] + r.scratch[src + cellColumns + 1]) / 4.0f;
+                            float gradientXSum = r.gradientX[src] + r.gradientX[src + 1] + r.gradientX[src + cellColumns] + r.gradientX[src + cellColumns + 1];
+                            r.gradientX[dst] = gradientXSum / 4.0f;
+                            float gradientYSum = r.gradientY[src] + r.gradientY[src + 1] + r.gradientY[src + cellColumns] + r.gradientY[src + cellColumns + 1];
+                            r.gradientY[dst] = gradientYSum / 4.0f;
                         }
                     }
-                    r.detect(1, cx3, ch2, cell * 2, r.scratch, r.gradientX, r.gradientY);
+                    r.detect(1, halfColumns, halfRows, cell * 2, r.scratch, r.gradientX, r.gradientY);
                     s.phase = 0;
                     s.phaseOffset = (optimizationFlags & 1) == 1 ? 12 : 0;
                     // Two candidate lists are tried, with the first chosen by bit 0 of the
