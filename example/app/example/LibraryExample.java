@@ -73,7 +73,7 @@ public class LibraryExample {
         data.putString("id", "token");
         provider.getCredential(request, got).onResult(new GetCredentialResponse(new Credential("t", data)));
         TypedCredential credential = ((CredentialResult) got.result).getCredential();
-        System.out.println("credential: type " + credential.getType() + ", id " + credential.getKData().getString("id"));
+        System.out.println("credential: type " + credential.getType() + ", id " + credential.getData().getString("id"));
         provider.getCredential(request, got).onError(new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "none"));
         System.out.println("credential error: " + got.error.getType() + " " + got.error.getErrorMessage());
         GoogleSignInPlugin$Delegate$clearCredentialState$1 cleared = new GoogleSignInPlugin$Delegate$clearCredentialState$1();

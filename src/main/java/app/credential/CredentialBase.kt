@@ -2,7 +2,7 @@ package app.credential
 
 import android.os.Bundle
 
-/** Base of a credential: its [type] and its data bundle [kData]. */
+/** Base of a credential: its [type] and its data bundle [data]. */
 abstract class CredentialBase(data: Bundle, type: String) {
     /**
      * Type and data are set once at construction.
@@ -10,10 +10,10 @@ abstract class CredentialBase(data: Bundle, type: String) {
     val type: String
 
     /** The credential data. */
-    val kData: Bundle
+    val data: Bundle
 
     init {
         this.type = type
-        this.kData = data
+        this.data = data
     }
 }

@@ -44,7 +44,7 @@ public class FrameworkProviderTest {
 
         TypedCredential credential = ((CredentialResult) callback.result).getCredential();
         assertEquals("t", credential.getType());
-        assertEquals("token", credential.getKData().getString("id"));
+        assertEquals("token", credential.getData().getString("id"));
         assertNull(callback.error);
     }
 
