@@ -252,7 +252,7 @@ public final class EdgeDetector {
                         int k = Math.min(r.candidateCounts[(optimizationFlags + ii) & 1], ii == 0 ? 8 : 3);
                         for (int candIdx = 0; candIdx < k && System.nanoTime() < s.deadline; candIdx++) {
                             Candidate c = results[candIdx];
-                            s.tree.reset();
+                            s.eanScanner.reset();
                             // Each scan line extends past the candidate by at least 20 px or 14%
                             // of its width.
                             float ext = Math.max(20.0f, (c.right - c.left) * 0.14f);
@@ -325,7 +325,7 @@ public final class EdgeDetector {
                     }
                     if (allResults.size() == n && System.nanoTime() < s.deadline) {
                         // Fallback: evenly spaced horizontal and vertical lines across the whole image.
-                        s.tree.reset();
+                        s.eanScanner.reset();
                         s.lineWidth = 12.0f;
                         int searchLines = 5;
                         for (int lineIdx = 0; lineIdx < searchLines && System.nanoTime() < s.deadline; lineIdx++) {

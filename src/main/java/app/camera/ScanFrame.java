@@ -55,7 +55,7 @@ public final class ScanFrame {
     public int phaseOffset;
     /** Width across the line, in pixels, of the box reported around a read. */
     public float lineWidth;
-    public final Ean13Scanner tree = new Ean13Scanner(this);
+    public final Ean13Scanner eanScanner = new Ean13Scanner(this);
     /** Grey levels along the current line, one per step. */
     public float[] samples = new float[MAX_SAMPLES];
     public int sampleCount;
@@ -199,10 +199,10 @@ public final class ScanFrame {
      * code: a read, an EAN span that scored, or, on a candidate's early lines, a start pattern.
      */
     public boolean recordLine(boolean early) {
-        int before = results.size(), spans = tree.ean13Count + tree.ean8Count;
+        int before = results.size(), spans = eanScanner.ean13Count + eanScanner.ean8Count;
         boolean started = false;
         if ((formatMask & 7) != 0) {
-            tree.processFrame();
+            eanScanner.processFrame();
         }
         if ((formatMask & 504) != 0) {
             for (int pass = 0; pass < 2; pass++) {
@@ -217,7 +217,7 @@ public final class ScanFrame {
                 }
             }
         }
-        return results.size() != before || tree.ean13Count + tree.ean8Count != spans || early && started;
+        return results.size() != before || eanScanner.ean13Count + eanScanner.ean8Count != spans || early && started;
     }
 
     // Fills line with the edges read forwards or, mirrored, backwards.
